@@ -1,0 +1,199 @@
+package galbefen.unicode.jdbc;
+
+/**
+ * Turns loose date and time text into the forms that the java.sql Date, Time and Timestamp valueOf
+ * methods accept.
+ */
+class DateTimeStrings
+{
+  /**
+   * Null or empty input gives "1900-01-01". "2001-2-3" and "20010203" both give "2001-02-03".
+   * Years below 1900 become 1900, months are clamped to 1..12, and days to 1..31 without regard to
+   * the month. Non-digit characters throw NumberFormatException.
+   */
+  public String normalizeDate( String str ) {
+    if ( str == null )
+      return new String( "1900-01-01" );
+
+    String date;
+    int year = 0;
+    int month = 1;
+    int day = 1;
+    char[] ca1 = str.toCharArray();
+    char[] ca = new char[5];
+    int n = ca1.length;
+    int x;
+    int y;
+    x = 0;
+    y = 0;
+
+    // up to four year digits, a dash ends the field early
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( x < n && ca1[x] == '-' ) {
+        x++;
+        break;
+      }
+      if ( y == 4 ) 
+        break;
+    }    
+    if ( y > 0 ) 
+      year = Integer.valueOf( new String( ca, 0, y ) );
+
+    y = 0;
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( x < n && ca1[x] == '-' ) {
+        x++;
+        break;
+      }
+      if ( y == 2 ) 
+        break;
+    }
+    if ( y > 0 ) 
+      month = Integer.valueOf( new String( ca, 0, y ) );
+
+    y = 0;
+    // The day field ignores dashes and stops after two characters; anything after that is dropped.
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( y == 2 ) 
+        break;
+    }
+
+    if ( y > 0 ) 
+      day = Integer.valueOf( new String( ca, 0, y ) );
+
+    if ( year < 1900 )
+      year = 1900;
+    date = Integer.toString( year );
+
+    if ( month < 1 )
+      month = 1;
+    else if ( month > 12 )
+      month = 12;
+
+    date = date + '-';
+    if ( month < 10 )  {
+      date = date + "0";
+    }
+   date = date + Integer.toString( month );
+    if ( day < 1 )
+      day = 1;
+    else if ( day > 31 )
+      day = 31;
+    date = date + '-';
+    if ( day < 10 )  {
+      date = date + "0";
+    }
+  date = date + Integer.toString( day );
+
+  return date;
+  }
+
+  /**
+   * Null or empty input gives "00:00:00". "9:5" gives "9:05:00"; the hour is not zero-padded.
+   * Hours are clamped to 0..24, minutes and seconds to 0..60.
+   */
+  public String normalizeTime( String str ) {
+    String time;
+    if ( str == null || str.length() == 0 )
+      return new String( "00:00:00" );
+
+    int hrs = 0;
+    int mins = 0;
+    int sec = 0;
+    char[] ca1 = str.toCharArray();
+    char[] ca = new char[5];
+    int n = ca1.length;
+    int x;
+    int y;
+    x = 0;
+    y = 0;
+
+    // up to two digits per field, a colon ends the field early
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( x < n && ca1[x] == ':' ) {
+        x++;
+        break;
+      }
+      if ( y == 2 ) 
+        break;
+    }    
+    if ( y > 0 ) 
+      hrs = Integer.valueOf( new String( ca, 0, y ) );
+
+    y = 0;
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( x < n && ca1[x] == ':' ) {
+        x++;
+        break;
+      }
+      if ( y == 2 ) 
+        break;
+    }
+    if ( y > 0 ) 
+      mins = Integer.valueOf( new String( ca, 0, y ) );
+
+    y = 0;
+    while ( x < n ) {
+      ca[y++] = ca1[x++];
+      if ( y == 2 ) 
+        break;
+    }
+
+    if ( y > 0 ) 
+      sec = Integer.valueOf( new String( ca, 0, y ) );
+
+    if ( hrs < 0 )
+      hrs = 0;
+    else if ( hrs > 24 )
+      hrs = 24;
+    time = Integer.toString( hrs );
+
+    if ( mins < 0 )
+      mins = 0;
+    else if ( mins > 60 )
+      mins = 60;
+
+    time = time + ':';
+
+    if ( mins < 10 )  {
+      time = time + "0";
+    }
+   time = time + Integer.toString( mins );
+
+    if ( sec < 0 )
+      sec = 0;
+    else if ( sec > 60 )
+      sec = 60;
+
+    time = time + ':';
+    if ( sec < 10 )  {
+      time = time + "0";
+    }
+  time = time + Integer.toString( sec );
+
+  return time;
+  }
+
+  /**
+   * The date comes from the leading fields of the whole string, and the time from the text after
+   * the first space. For example, "2001-02-03 4:05" gives "2001-02-03 4:05:00".
+   */
+  public String normalizeTimestamp( String str ) {
+  String date = normalizeDate( str );
+  String time;
+   int n = ( str == null ) ? -1 : str.indexOf( ' ' );
+   // With no space, or a space at index 0, the time becomes midnight.
+   if ( n > 0 )
+    time = str.substring( n + 1 );
+   else
+    time = "";
+   time = normalizeTime( time );
+   return( date + ' ' + time );
+  }
+
+}
