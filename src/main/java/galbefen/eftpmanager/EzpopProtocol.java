@@ -105,8 +105,8 @@ class EzpopProtocol
         boolean result = false;
         try
         {
-            readRequest(request, 6);
             setOutputStream( out );
+            readRequest(request, 6);
             result = true;
         }
         catch (IOException e)

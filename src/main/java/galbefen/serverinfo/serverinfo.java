@@ -86,8 +86,8 @@ public class serverinfo
 
 		try
 		{
-			ReadRequest(req,6);
 			Initial(fOut);
+			ReadRequest(req,6);
 			bRet=true;
 		}
 		catch(IOException e)

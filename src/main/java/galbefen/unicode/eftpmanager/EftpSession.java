@@ -97,9 +97,9 @@ class EftpSession
 
 		try
 		{
-			readRequestBody(request, 6);
-
 			setOutputStream(fOut);
+
+			readRequestBody(request, 6);
 
 			bRet=true;
 		}

@@ -83,8 +83,8 @@ public class serverinfo {
     public boolean ReadRequest(HttpServletRequest req, ServletOutputStream out) throws IOException {
         boolean ret = false;
         try {
-            ReadRequest(req, 6);
             Initial(out);
+            ReadRequest(req, 6);
             ret = true;
         } catch (IOException e) {
             WriteError("IOException From ReadRequest():\n"+e.getMessage());
