@@ -66,6 +66,8 @@ public final class Wire
     {
         private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         private final boolean unicode;
+        /** Taken off each byte of each string written, as a client ciphers them. */
+        public int key;
 
         public Out(boolean pUnicode)
         {
@@ -100,6 +102,8 @@ public final class Wire
                 b(0xFF).i32(v.length);
             else
                 b(v.length);
+            for(int i = 0; i < v.length; i++)
+                v[i] -= key;
             return raw(v);
         }
 

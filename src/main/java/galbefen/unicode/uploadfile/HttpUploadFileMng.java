@@ -392,7 +392,7 @@ public class HttpUploadFileMng implements Runnable {
 						--fyear;
 						fmonth = 12;
 					}
-					fday = this.getLastDay(fyear, fmonth) + fday - 1;
+					fday = this.getLastDay(fyear, fmonth) + fday;
 				}
 			}
 			rt = this.GetDateString(fyear, fmonth, fday);

@@ -1,0 +1,11 @@
+package galbefen.extquery;
+
+class ResultRow
+{
+    String[] values;
+
+    void allocate( int columns )
+    {
+        values = new String[columns];
+    }
+}
