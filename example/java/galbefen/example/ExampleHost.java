@@ -2,6 +2,11 @@ package galbefen.example;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -26,9 +31,66 @@ public class ExampleHost extends HttpServlet
     private galbefen.eftpmanager.eftpmanager eftp = new galbefen.eftpmanager.eftpmanager();
     private galbefen.unicode.eftpmanager.eftpmanager unicodeEftp = new galbefen.unicode.eftpmanager.eftpmanager();
 
+    static final String DRIVER = setting("jdbc.driver", "org.hsqldb.jdbc.JDBCDriver");
+    static final String URL = setting("jdbc.url", "jdbc:hsqldb:mem:example");
+    static final String USER = setting("jdbc.user", "SA");
+    static final String PASSWORD = setting("jdbc.password", "");
+
+    private galbefen.jdbc.elsjdbc jdbc;
+
     static String setting(String pName, String pDefault)
     {
         return System.getProperty(pName, pDefault);
+    }
+
+    /** A comma-separated setting, or null when it is not set. */
+    static String[] list(String pName)
+    {
+        String vVal = System.getProperty(pName);
+        return vVal == null ? null : vVal.split(",", -1);
+    }
+
+    /** Runs the schema file beside this class: statements apart by blank lines, "--" paragraphs skipped. */
+    public static void loadSchema(Connection pConn) throws IOException, SQLException
+    {
+        String vText = new String(ExampleHost.class.getResourceAsStream("schema.sql").readAllBytes(), StandardCharsets.UTF_8);
+        try(Statement vStmt = pConn.createStatement())
+        {
+            for(String vSql : vText.split("\\n\\s*\\n"))
+            {
+                if(!vSql.isBlank() && !vSql.trim().startsWith("--"))
+                    vStmt.execute(vSql);
+            }
+        }
+    }
+
+    static Connection connect() throws SQLException
+    {
+        return DriverManager.getConnection(URL, USER, PASSWORD);
+    }
+
+    /** The monitor constructor, init and the optional settings. */
+    static galbefen.jdbc.elsjdbc newJdbc()
+    {
+        galbefen.jdbc.elsjdbc vJdbc = new galbefen.jdbc.elsjdbc(Integer.parseInt(setting("jdbc.monitor", "600")),
+            Integer.parseInt(setting("jdbc.poolTimeout", "3000")));
+        vJdbc.init(DRIVER, Integer.parseInt(setting("jdbc.maxConnections", "3")),
+            Integer.parseInt(setting("jdbc.timeout", "60")), URL, USER, PASSWORD);
+        String[] v;
+        if((v = list("jdbc.encoding")) != null)
+            vJdbc.UseEncoding(Integer.parseInt(v[0]), Integer.parseInt(v[1]), v[2], Boolean.parseBoolean(v[3]));
+        if((v = list("jdbc.sqlReplace")) != null)
+            vJdbc.SQLReplace(v[0], v[1], Boolean.parseBoolean(v[2]));
+        if((v = list("jdbc.dnsFilter")) != null)
+            for(String vHost : v)
+                vJdbc.addDNSFilter(vHost);
+        if((v = list("jdbc.logFile")) != null)
+            vJdbc.setLogFile(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+        if((v = list("jdbc.errorLogFile")) != null)
+            vJdbc.setErrorLogFile(v[0]);
+        if((v = list("jdbc.logConnect")) != null)
+            vJdbc.setLogConnect(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+        return vJdbc;
     }
 
     public void init()
@@ -42,19 +104,56 @@ public class ExampleHost extends HttpServlet
         unicodeUpload.addAlias(setting("upload.alias", "files"), setting("upload.key", ""), vFolder, setting("upload.dateStyle", ""));
         eftp.setPaths(setting("eftp.folder", FOLDER), "/");
         unicodeEftp.setPaths(setting("eftp.folder", FOLDER), "/");
+        jdbc = newJdbc();
+        if(System.getProperty("jdbc.url") == null)
+        {
+            try(Connection vConn = connect())
+            {
+                loadSchema(vConn);
+            }
+            catch(Exception e)
+            {
+                throw new IllegalStateException("Cannot load the example schema", e);
+            }
+        }
     }
 
     public void destroy()
     {
         upload.release();
         unicodeUpload.release();
+        jdbc.release();
+    }
+
+    /** The elsjdbc paths, GET and POST alike. */
+    private void jdbcPath(String pPath, HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+        if("/elsjdbc".equals(pPath))
+            jdbc.RunQuery(req, resp);
+        else if("/elsjdbc/local".equals(pPath))
+        {
+            try(Connection vConn = connect())
+            {
+                jdbc.RunQuery(req, resp, vConn);
+            }
+            catch(SQLException e)
+            {
+                jdbc.SendClientErrorMsg(req, resp, "Cannot connect: " + e.getMessage());
+            }
+        }
+        else if("/elsjdbc/status".equals(pPath))
+            jdbc.getStatus(req, resp);
+        else
+            jdbc.SendClientErrorMsg(req, resp, "Unknown path: " + pPath);
     }
 
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
         String vPath = req.getPathInfo();
 
-        if("/serverinfo".equals(vPath))
+        if(vPath != null && (vPath + "/").startsWith("/elsjdbc/"))
+            jdbcPath(vPath, req, resp);
+        else if("/serverinfo".equals(vPath))
             new galbefen.serverinfo.serverinfo().doPost(req, resp);
         else if("/unicode/serverinfo".equals(vPath))
             new galbefen.unicode.serverinfo.serverinfo().doPost(req, resp);
@@ -78,7 +177,9 @@ public class ExampleHost extends HttpServlet
     {
         String vPath = req.getPathInfo();
 
-        if("/serverinfo/status".equals(vPath))
+        if(vPath != null && (vPath + "/").startsWith("/elsjdbc/"))
+            jdbcPath(vPath, req, resp);
+        else if("/serverinfo/status".equals(vPath))
             new galbefen.serverinfo.serverinfo().getStatus(req, resp);
         else if("/unicode/serverinfo/status".equals(vPath))
             new galbefen.unicode.serverinfo.serverinfo().getStatus(req, resp);

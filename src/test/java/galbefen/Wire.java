@@ -182,6 +182,39 @@ public final class Wire
             return pUnicode ? new String(v, StandardCharsets.UTF_16LE) : new String(v);
         }
 
+        /**
+         * A value of a type code (the README's "Values" table): null for SQL NULL, a String, Byte,
+         * Boolean, Short, Integer, Double, Float, "y-m-d", "h:m:s" or "y-m-d h:m:s" text, or byte[].
+         */
+        public Object value(int pCode, boolean pUnicode, int pKey)
+        {
+            if(data[pos] == 0)
+            {
+                pos++;
+                return null;
+            }
+            if(pCode == 1)
+                return str(pUnicode, pKey);
+            int vSize = u8();
+            switch(pCode)
+            {
+                case 2: return (byte)u8();
+                case 3: return u8() == 1;
+                case 4: return (short)i16();
+                case 5: return i32();
+                case 6: return Double.longBitsToDouble(i64());
+                case 7: return Float.intBitsToFloat(i32());
+                case 9: return i16() + "-" + i16() + "-" + i16();
+                case 10: return i16() + ":" + i16() + ":" + i16();
+                case 11:
+                    String v = i16() + "-" + i16() + "-" + i16() + " " + i16() + ":" + i16() + ":" + i16();
+                    if(i32() != 0 || vSize != 16)
+                        throw new AssertionError("fraction");
+                    return v;
+                default: return take(i32());
+            }
+        }
+
         public boolean atEnd()
         {
             return pos == data.length;

@@ -57,7 +57,7 @@ class Packet
         return vName;
     }
 
-    public void writePacket(ServletOutputStream pStream, boolean pFinal) throws IOException
+    public void writePacket(ServletOutputStream pStream, boolean pFinal)
     {
         int vDataSize = position - 5;
 
@@ -68,42 +68,42 @@ class Packet
 
         position = 1;
         putInt(vDataSize);
-        pStream.write(buffer, 0, vDataSize + 5);
+        send(pStream, vDataSize + 5);
         position = 5;
 
         if(pFinal)
-            pStream.flush();
+            flush(pStream);
     }
 
-    public void writeEnd(ServletOutputStream pStream) throws IOException
+    public void writeEnd(ServletOutputStream pStream)
     {
         buffer[0] = 0;
         position = 1;
         putInt(0);
-        pStream.write(buffer, 0, 5);
-        pStream.flush();
+        send(pStream, 5);
+        flush(pStream);
     }
 
-    public void writeInt(ServletOutputStream pStream, int pVal) throws IOException
+    public void writeInt(ServletOutputStream pStream, int pVal)
     {
         buffer[0] = 0;
         position = 1;
         putInt(4);
         putInt(pVal);
-        pStream.write(buffer, 0, 9);
+        send(pStream, 9);
     }
 
-    public void writeIntPair(ServletOutputStream pStream, int pVal1, int pVal2) throws IOException
+    public void writeIntPair(ServletOutputStream pStream, int pVal1, int pVal2)
     {
         buffer[0] = 0;
         position = 1;
         putInt(8);
         putInt(pVal1);
         putInt(pVal2);
-        pStream.write(buffer, 0, 13);
+        send(pStream, 13);
     }
 
-    public void writeEncryptionKey(ServletOutputStream pStream) throws IOException
+    public void writeEncryptionKey(ServletOutputStream pStream)
     {
         if(!encrypted)
             return;
@@ -113,23 +113,54 @@ class Packet
         buffer[0] = 3;
         buffer[1] = cipherKey;
         buffer[2] = buffer[3] = buffer[4] = 0;
-        pStream.write(buffer, 0, 5);
+        send(pStream, 5);
         position = 5;
     }
 
-    public void writeFetch(ServletOutputStream pStream) throws IOException
+    public void writeFetch(ServletOutputStream pStream)
     {
         putInt(1);
         putInt(maxRows);
         writePacket(pStream, false);
     }
 
-    public void writeSqlPacket(String pSql, ServletOutputStream pStream) throws IOException
+    public void writeSqlPacket(String pSql, ServletOutputStream pStream)
     {
         position = 5;
         String vSql = pSql + ' ';
         putString(vSql, true);
         writePacket(pStream, true);
+    }
+
+    // Writes the first bytes of the buffer; an IOException passes on undeclared
+    private void send(ServletOutputStream pStream, int pLen)
+    {
+        try
+        {
+            pStream.write(buffer, 0, pLen);
+        }
+        catch(IOException e)
+        {
+            throw rethrow(e);
+        }
+    }
+
+    private void flush(ServletOutputStream pStream)
+    {
+        try
+        {
+            pStream.flush();
+        }
+        catch(IOException e)
+        {
+            throw rethrow(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable pThrown) throws T
+    {
+        throw (T)pThrown;
     }
 
     public void grow(int pSize)

@@ -1302,7 +1302,7 @@ public class elsjdbc implements Runnable
 	
 	private void executeParamUpdate(Connection conn, ServletOutputStream out, Packet iPack) throws SQLException {
 		PreparedStatement stmt = null;
-		LobParams prms = iPack.resultInfo;
+		ResultInfo prms = iPack.resultInfo;
 		int rowsChanged = 0;
 
 		try {
