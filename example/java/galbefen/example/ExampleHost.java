@@ -37,6 +37,7 @@ public class ExampleHost extends HttpServlet
     static final String PASSWORD = setting("jdbc.password", "");
 
     private galbefen.jdbc.elsjdbc jdbc;
+    private galbefen.unicode.jdbc.elsjdbc unicodeJdbc;
 
     static String setting(String pName, String pDefault)
     {
@@ -93,6 +94,28 @@ public class ExampleHost extends HttpServlet
         return vJdbc;
     }
 
+    static galbefen.unicode.jdbc.elsjdbc newUnicodeJdbc()
+    {
+        galbefen.unicode.jdbc.elsjdbc vJdbc = new galbefen.unicode.jdbc.elsjdbc(
+            Integer.parseInt(setting("jdbc.monitor", "600")), Integer.parseInt(setting("jdbc.poolTimeout", "3000")));
+        vJdbc.init(DRIVER, Integer.parseInt(setting("jdbc.maxConnections", "3")),
+            Integer.parseInt(setting("jdbc.timeout", "60")), URL, USER, PASSWORD);
+        vJdbc.SetTrim(Boolean.parseBoolean(setting("jdbc.trim", "false")));
+        String[] v;
+        if((v = list("jdbc.sqlReplace")) != null)
+            vJdbc.SQLReplace(v[0], v[1], Boolean.parseBoolean(v[2]));
+        if((v = list("jdbc.dnsFilter")) != null)
+            for(String vHost : v)
+                vJdbc.addDNSFilter(vHost);
+        if((v = list("jdbc.logFile")) != null)
+            vJdbc.setLogFile(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+        if((v = list("jdbc.errorLogFile")) != null)
+            vJdbc.setErrorLogFile(v[0]);
+        if((v = list("jdbc.logConnect")) != null)
+            vJdbc.setLogConnect(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+        return vJdbc;
+    }
+
     public void init()
     {
         int vLifetime = Integer.parseInt(setting("upload.lifetime", "600"));
@@ -105,6 +128,7 @@ public class ExampleHost extends HttpServlet
         eftp.setPaths(setting("eftp.folder", FOLDER), "/");
         unicodeEftp.setPaths(setting("eftp.folder", FOLDER), "/");
         jdbc = newJdbc();
+        unicodeJdbc = newUnicodeJdbc();
         if(System.getProperty("jdbc.url") == null)
         {
             try(Connection vConn = connect())
@@ -123,6 +147,7 @@ public class ExampleHost extends HttpServlet
         upload.release();
         unicodeUpload.release();
         jdbc.release();
+        unicodeJdbc.release();
     }
 
     /** The elsjdbc paths, GET and POST alike. */
@@ -147,12 +172,35 @@ public class ExampleHost extends HttpServlet
             jdbc.SendClientErrorMsg(req, resp, "Unknown path: " + pPath);
     }
 
+    private void unicodeJdbcPath(String pPath, HttpServletRequest req, HttpServletResponse resp) throws IOException
+    {
+        if("/unicode/elsjdbc".equals(pPath))
+            unicodeJdbc.RunQuery(req, resp);
+        else if("/unicode/elsjdbc/local".equals(pPath))
+        {
+            try(Connection vConn = connect())
+            {
+                unicodeJdbc.RunQuery(req, resp, vConn);
+            }
+            catch(SQLException e)
+            {
+                unicodeJdbc.SendClientErrorMsg(req, resp, "Cannot connect: " + e.getMessage());
+            }
+        }
+        else if("/unicode/elsjdbc/status".equals(pPath))
+            unicodeJdbc.getStatus(req, resp);
+        else
+            unicodeJdbc.SendClientErrorMsg(req, resp, "Unknown path: " + pPath);
+    }
+
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException
     {
         String vPath = req.getPathInfo();
 
         if(vPath != null && (vPath + "/").startsWith("/elsjdbc/"))
             jdbcPath(vPath, req, resp);
+        else if(vPath != null && (vPath + "/").startsWith("/unicode/elsjdbc/"))
+            unicodeJdbcPath(vPath, req, resp);
         else if("/serverinfo".equals(vPath))
             new galbefen.serverinfo.serverinfo().doPost(req, resp);
         else if("/unicode/serverinfo".equals(vPath))
@@ -179,6 +227,8 @@ public class ExampleHost extends HttpServlet
 
         if(vPath != null && (vPath + "/").startsWith("/elsjdbc/"))
             jdbcPath(vPath, req, resp);
+        else if(vPath != null && (vPath + "/").startsWith("/unicode/elsjdbc/"))
+            unicodeJdbcPath(vPath, req, resp);
         else if("/serverinfo/status".equals(vPath))
             new galbefen.serverinfo.serverinfo().getStatus(req, resp);
         else if("/unicode/serverinfo/status".equals(vPath))

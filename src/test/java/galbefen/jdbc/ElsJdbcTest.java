@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class ElsJdbcTest
     @Parameters(name = "unicode={0}")
     public static Object[] variants()
     {
-        return new Object[] {false};
+        return new Object[] {false, true};
     }
 
     @Parameter
@@ -52,15 +53,21 @@ public class ElsJdbcTest
     class Els
     {
         final elsjdbc bytes;
+        final galbefen.unicode.jdbc.elsjdbc utf16;
 
         Els(int pMonitor, int pTimeout)
         {
-            bytes = pMonitor > 0 ? new elsjdbc(pMonitor, pTimeout) : new elsjdbc();
+            bytes = unicode ? null : pMonitor > 0 ? new elsjdbc(pMonitor, pTimeout) : new elsjdbc();
+            utf16 = !unicode ? null : pMonitor > 0 ? new galbefen.unicode.jdbc.elsjdbc(pMonitor, pTimeout)
+                : new galbefen.unicode.jdbc.elsjdbc();
         }
 
         Els init(String pDriver, String pUrl)
         {
-            bytes.init(pDriver, 3, 5, pUrl, "SA", "");
+            if(unicode)
+                utf16.init(pDriver, 3, 5, pUrl, "SA", "");
+            else
+                bytes.init(pDriver, 3, 5, pUrl, "SA", "");
             return this;
         }
 
@@ -69,7 +76,11 @@ public class ElsJdbcTest
             Wire.Response vResp = new Wire.Response();
             try
             {
-                if(pLocal != null)
+                if(unicode && pLocal != null)
+                    utf16.RunQuery(pReq, vResp, pLocal);
+                else if(unicode)
+                    utf16.RunQuery(pReq, vResp);
+                else if(pLocal != null)
                     bytes.RunQuery(pReq, vResp, pLocal);
                 else
                     bytes.RunQuery(pReq, vResp);
@@ -90,7 +101,10 @@ public class ElsJdbcTest
         List<String> status(MockHttpServletRequest pReq) throws Exception
         {
             Wire.Response vResp = new Wire.Response();
-            bytes.getStatus(pReq, vResp);
+            if(unicode)
+                utf16.getStatus(pReq, vResp);
+            else
+                bytes.getStatus(pReq, vResp);
             List<String> vCells = new ArrayList<>();
             Matcher vMatch = Pattern.compile("FFCCCC\"><p align=\"center\">(.*?)</td>").matcher(vResp.getContentAsString());
             while(vMatch.find())
@@ -100,12 +114,18 @@ public class ElsJdbcTest
 
         void sqlReplace(String pFrom, String pTo)
         {
-            bytes.SQLReplace(pFrom, pTo, true);
+            if(unicode)
+                utf16.SQLReplace(pFrom, pTo, true);
+            else
+                bytes.SQLReplace(pFrom, pTo, true);
         }
 
         void dnsFilter(String pHost)
         {
-            bytes.addDNSFilter(pHost);
+            if(unicode)
+                utf16.addDNSFilter(pHost);
+            else
+                bytes.addDNSFilter(pHost);
         }
     }
 
@@ -397,6 +417,15 @@ public class ElsJdbcTest
         Els vEls = els();
         vEls.sqlReplace("FROM things", "FROM item");
         assertEquals("kim", result(vEls.run(query("SELECT name from THINGS WHERE id = 1")), (byte)1).get(0)[0]);
+    }
+
+    @Test
+    public void setTrimTrimsStrings() throws Exception
+    {
+        Assume.assumeTrue(unicode);
+        Els vEls = els();
+        vEls.utf16.SetTrim(true);
+        assertEquals("pad", result(vEls.run(query("VALUES ('  pad  ')")), (byte)1).get(0)[0]);
     }
 
     @Test

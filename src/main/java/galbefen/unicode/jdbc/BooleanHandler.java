@@ -22,26 +22,26 @@ class BooleanHandler extends ColumnWriter {
 		writeBoolean(v, out);
 	}
 
-	public void writeFromCallable(int col, CallableStatement cs, OutputBuffer out, ColumnInfo info) throws SQLException {
+	public void writeFromStatement(int col, CallableStatement cs, OutputBuffer out, ColumnInfo info) throws SQLException {
 		boolean v;
 
-		if (isOutput(info.mode)) {
+		if (isOut(info.direction)) {
 			v = cs.getBoolean(col);
 			if (cs.wasNull()) {
-				super.writeFromCallable(col, cs, out, info);
+				super.writeFromStatement(col, cs, out, info);
 				return;
 			}
 		} else {
-			v = info.value != null && info.value != "0";
+			v = info.value != null && !info.value.equals("0");
 		}
 		writeBoolean(v, out);
 	}
 
 	public void bindParameter(int col, CallableStatement cs, ColumnInfo info) throws SQLException {
-		if (isInput(info.mode)) {
-			cs.setBoolean(col, info.value != null && info.value != "0");
+		if (isIn(info.direction)) {
+			cs.setBoolean(col, info.value != null && !info.value.equals("0"));
 		}
-		if (isOutput(info.mode)) {
+		if (isOut(info.direction)) {
 			// Output parameters are registered as BIT.
 			cs.registerOutParameter(col, Types.BIT);
 		}
@@ -56,7 +56,7 @@ class BooleanHandler extends ColumnWriter {
 		}
 	}
 
-	public void writeNull(OutputBuffer out) {
+	public void writeTypeCode(OutputBuffer out) {
 		out.writeByte((byte)3);
 	}
 }

@@ -1097,7 +1097,7 @@ public class elsjdbc implements Runnable{
 		ConverterFactory factory = new ConverterFactory();
 		while(enumObj.hasMoreElements()) {
 			c = (ColumnInfo)enumObj.nextElement();
-			nSqlType = c.mode;
+			nSqlType = c.direction;
 			if(sHead.length()<2 && nSqlType == 5){
 				sHead += "?=";
 			}
@@ -1212,7 +1212,7 @@ public class elsjdbc implements Runnable{
 			prec = Integer.valueOf( sbuf.substring(3,5) ).intValue(); //Precision
 			scale = Integer.valueOf( sbuf.substring(5,7) ).intValue();
 			length = Integer.valueOf( sbuf.substring(7,11) ).intValue();
-			column.mode    = mode;
+			column.direction = mode;
 			column.sqlType = sType;
 			column.precision = prec;
 			column.scale   = (byte)scale;
@@ -1224,7 +1224,7 @@ public class elsjdbc implements Runnable{
 			int eqPos = sbuf.indexOf( "@=", 11 );
 			if( eqPos != -1 ) {
 				column.name    = sbuf.substring( 11, eqPos );
-				column.defaultValue  = sbuf.substring( eqPos+2 );
+				column.value  = sbuf.substring( eqPos+2 );
 			}
 			else {
 				column.name    = sbuf.substring( 11 );
@@ -1235,7 +1235,7 @@ public class elsjdbc implements Runnable{
 		return proc;
 	}
 	private synchronized PooledConnection acquire( long timeout ) throws ClassNotFoundException, IllegalAccessException, 
-		InstantiationException, SQLException {
+		InstantiationException, SQLException, IOException {
 		long st = System.currentTimeMillis( );
 		long now = st;
 		long apply = timeout;
@@ -1276,7 +1276,7 @@ public class elsjdbc implements Runnable{
 		return pConn;
 	}
 	private synchronized PooledConnection acquireSession(String sGetSession, int nConnType, long timeout) throws ClassNotFoundException, IllegalAccessException, 
-		InstantiationException, SQLException {
+		InstantiationException, SQLException, IOException {
 		long st = System.currentTimeMillis( );
 		long now = st;
 		long apply = timeout;

@@ -1,0 +1,11 @@
+package galbefen.unicode.jdbc;
+
+import java.sql.Connection;
+
+/**
+ * A pooled connection and the time it was opened.
+ */
+class PooledConnection {
+	Connection connection;
+	long lastUsed;
+}
