@@ -31,8 +31,10 @@ public class ExampleHost extends HttpServlet
     private galbefen.eftpmanager.eftpmanager eftp = new galbefen.eftpmanager.eftpmanager();
     private galbefen.unicode.eftpmanager.eftpmanager unicodeEftp = new galbefen.unicode.eftpmanager.eftpmanager();
 
-    static final String DRIVER = setting("jdbc.driver", "org.hsqldb.jdbc.JDBCDriver");
-    static final String URL = setting("jdbc.url", "jdbc:hsqldb:mem:example");
+    /** With jdbc.standin=true, both elsjdbc run on the Oracle stand-in over the database's URL. */
+    static final boolean STANDIN = Boolean.parseBoolean(setting("jdbc.standin", "false"));
+    static final String DRIVER = STANDIN ? "standin.OracleStandIn" : setting("jdbc.driver", "org.hsqldb.jdbc.JDBCDriver");
+    static final String URL = (STANDIN ? "jdbc:oracle-standin:" : "") + setting("jdbc.url", "jdbc:hsqldb:mem:example");
     static final String USER = setting("jdbc.user", "SA");
     static final String PASSWORD = setting("jdbc.password", "");
 
@@ -67,6 +69,14 @@ public class ExampleHost extends HttpServlet
 
     static Connection connect() throws SQLException
     {
+        try
+        {
+            Class.forName(DRIVER);
+        }
+        catch(ClassNotFoundException e)
+        {
+            throw new SQLException(e);
+        }
         return DriverManager.getConnection(URL, USER, PASSWORD);
     }
 

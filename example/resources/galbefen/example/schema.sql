@@ -19,3 +19,12 @@ CREATE PROCEDURE adjust(IN p_id INTEGER, IN p_flag BOOLEAN, INOUT p_qty INTEGER,
     SET p_name = (SELECT name FROM item WHERE id = p_id);
     OPEN cur;
   END
+
+CREATE TABLE doc (id INTEGER PRIMARY KEY, body BLOB, text CLOB)
+
+CREATE PROCEDURE item_cursor(OUT p_cursor INTEGER)
+  READS SQL DATA DYNAMIC RESULT SETS 1
+  BEGIN ATOMIC
+    DECLARE cur CURSOR WITH RETURN FOR SELECT id, name FROM item ORDER BY id;
+    OPEN cur;
+  END

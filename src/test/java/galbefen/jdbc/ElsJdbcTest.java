@@ -316,6 +316,29 @@ public class ElsJdbcTest
         assertEquals("clob text", select("SELECT CAST(notes AS VARCHAR(20)) FROM item WHERE id = 2"));
     }
 
+    @Test
+    public void refCursorThroughTheOracleStandIn() throws Exception
+    {
+        Els vEls = new Els(0, 0).init("standin.OracleStandIn", "jdbc:oracle-standin:" + url);
+        List<Object[]> vRows = result(vEls.run(text("[QT=004][SQL={call item_cursor(?)}]", false)), (byte)5, (byte)1);
+        assertEquals(Arrays.asList(1, 2, 3), firsts(vRows));
+        assertEquals("lee", vRows.get(1)[1]);
+    }
+
+    @Test
+    public void lobUpdateThroughTheOracleStandIn() throws Exception
+    {
+        Wire.Out vOut = new Wire.Out(unicode).b(6, 0x1a, 0, 0, 0).str("INSERT INTO doc (id) VALUES (7)").b(1)
+            .str("SELECT body, text FROM doc WHERE id = 7").i32(2).b(1).i32(4).b(9, 8, 7, 6).b(2).str("lob text");
+        Wire.In vIn = new Els(0, 0).init("standin.OracleStandIn", "jdbc:oracle-standin:" + url).run(vOut.bytes());
+        vIn.packet();
+        assertEquals(1, vIn.i32());
+        assertEquals(0, vIn.i32());
+        vIn.end();
+        assertArrayEquals(new byte[] {9, 8, 7, 6}, (byte[])select("SELECT CAST(body AS VARBINARY(10)) FROM doc WHERE id = 7"));
+        assertEquals("lob text", select("SELECT CAST(text AS VARCHAR(20)) FROM doc WHERE id = 7"));
+    }
+
     private byte[] batch(String[]... pRows)
     {
         Wire.Out vOut = new Wire.Out(unicode).b(5, 0x1a, 1, 3).i32(2)
