@@ -54,14 +54,7 @@ class OutputBuffer {
 	 */
 	public void readInput(byte[] in, int len) {
 		withHeader = in[2] == 1;
-		byte key = in[3];
-		char[] text = new char[(len - 4) / 2];
-		for (int i = 0; i < text.length; i++) {
-			int lo = (in[4 + i * 2] + key) & 0xFF;
-			int hi = (in[5 + i * 2] + key) & 0xFF;
-			text[i] = (char)(lo | hi << 8);
-		}
-		parseHeader(new String(text));
+		parseHeader(decode(in, 4, len - 4, in[3]));
 	}
 
 	/**
@@ -223,13 +216,19 @@ class OutputBuffer {
 		if (size == 0)
 			return null;
 		checkReadable(size);
+		String text = decode(in, readPos, size, readKey);
+		readPos += size;
+		return text;
+	}
+
+	// UTF-16 text of size bytes from start, the key added back to each byte
+	private static String decode(byte[] in, int start, int size, byte key) {
 		char[] text = new char[size / 2];
 		for (int i = 0; i < text.length; i++) {
-			int lo = (in[readPos + i * 2] + readKey) & 0xFF;
-			int hi = (in[readPos + i * 2 + 1] + readKey) & 0xFF;
+			int lo = (in[start + i * 2] + key) & 0xFF;
+			int hi = (in[start + i * 2 + 1] + key) & 0xFF;
 			text[i] = (char)(lo | hi << 8);
 		}
-		readPos += size;
 		return new String(text);
 	}
 
