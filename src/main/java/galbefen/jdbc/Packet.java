@@ -7,7 +7,7 @@ import javax.servlet.ServletOutputStream;
 
 class Packet
 {
-    String sql;
+    String sql = "";
     String sfdns = null;
     int queryType = 0;
     int rowLimit = 0;

@@ -900,7 +900,7 @@ public class elsjdbc implements Runnable
 				{
 					String  msg = "Exception From elsjdbc.ReadData():";
 					handleThrowable(exerp, msg, out, iPack, false);
-					rb = false;
+					return false;
 				}
 			}
 			
@@ -914,7 +914,7 @@ public class elsjdbc implements Runnable
 				{
 					String  msg = "Exception From elsjdbc.ReadLongData():";
 					handleThrowable(exerp, msg, out, iPack, false);
-					rb = false;
+					return false;
 				}
 			}
 			else
@@ -1648,6 +1648,8 @@ public class elsjdbc implements Runnable
 				 throw new SQLException("getConnection() timed-out");
 			 }
 		}
+		if (poolEntry != null)
+			activeCount++;
 		return poolEntry;
 	 }
 	 

@@ -400,6 +400,7 @@ public class ElsJdbcTest
         }
         assertEquals(vIds[0], vIds[1]);
         assertNotEquals(vIds[1], vIds[2]);
+        assertEquals("0", vEls.status(new MockHttpServletRequest()).get(2));
     }
 
     @Test
@@ -432,6 +433,12 @@ public class ElsJdbcTest
         }
         assertEquals("kim", result(vFiltered.run(text("[QT=000][SFDNS=GOOD.host][SQL=SELECT name FROM item WHERE id = 1]",
             false)), (byte)1).get(0)[0]);
+        byte[] vCut = new Wire.Out(unicode).b(6, 0x1a, 0, 0, 0).str("UPDATE item SET name = 'zz' WHERE id = 3").b(0).i32(1)
+            .b(2).bytes();
+        Wire.In vIn = els().run(vCut);
+        vIn.error(unicode);
+        assertTrue(vIn.atEnd());
+        assertNull(select("SELECT name FROM item WHERE id = 3"));
     }
 
     @Test
@@ -440,6 +447,10 @@ public class ElsJdbcTest
         Els vEls = els();
         vEls.sqlReplace("FROM things", "FROM item");
         assertEquals("kim", result(vEls.run(query("SELECT name from THINGS WHERE id = 1")), (byte)1).get(0)[0]);
+        Wire.In vIn = vEls.run(batch(new String[] {"a", "30", "new"}));
+        vIn.packet();
+        assertEquals(1, vIn.i32());
+        assertEquals("new", select("SELECT name FROM item WHERE id = 30"));
     }
 
     @Test

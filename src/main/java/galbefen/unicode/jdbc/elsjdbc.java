@@ -704,6 +704,7 @@ public class elsjdbc implements Runnable{
 				}
 				catch( Exception e ){
 					sendError( e, "Exception From elsjdbc.ReadData():", out, buf, false );
+					return false;
 				}
 			}
 			else if( inBuf[0] == 0x06 && inBuf[1] == 0x1a ){
@@ -712,6 +713,7 @@ public class elsjdbc implements Runnable{
 				}
 				catch( Exception e ) {
 					sendError( e, "Exception From elsjdbc.ReadLongData():", out, buf, false );
+					return false;
 				}
 			}
 			else if( inBuf[0] == 0x01 && inBuf[1] == 0x1a ) {
@@ -727,7 +729,7 @@ public class elsjdbc implements Runnable{
 				}
 				catch( Exception e ) {
 					sendError( e, "Exception From elsjdbc.InputString():", out, buf, false );
-					bOK = false;
+					return false;
 				}
 				if( buf.sessionFlag < 0 && buf.sql.length() < 3 ) {
 					ErrCodeSendClient( 9, out, buf );
@@ -1295,6 +1297,7 @@ public class elsjdbc implements Runnable{
 				throw new SQLException( "getConnection() timed-out" );
 			}
 		}
+		if( pConn != null ) checkedOut++;
 		return pConn;
 	}
 	private PooledConnection findSessionConnection(String sGetSession, int nType) throws ClassNotFoundException, IllegalAccessException, 
