@@ -118,11 +118,11 @@ public class ExampleHost extends HttpServlet
             for(String vHost : v)
                 vJdbc.addDNSFilter(vHost);
         if((v = list("jdbc.logFile")) != null)
-            vJdbc.setLogFile(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+            vJdbc.setLogFile(Integer.parseInt(v[0]), v.length > 1 ? v[1] + ".unicode" : null);
         if((v = list("jdbc.errorLogFile")) != null)
-            vJdbc.setErrorLogFile(v[0]);
+            vJdbc.setErrorLogFile(v[0] + ".unicode");
         if((v = list("jdbc.logConnect")) != null)
-            vJdbc.setLogConnect(Integer.parseInt(v[0]), v.length > 1 ? v[1] : null);
+            vJdbc.setLogConnect(Integer.parseInt(v[0]), v.length > 1 ? v[1] + ".unicode" : null);
         return vJdbc;
     }
 
@@ -307,6 +307,7 @@ public class ExampleHost extends HttpServlet
         ServletContextHandler vContext = new ServletContextHandler(ServletContextHandler.SESSIONS);
         vContext.addServlet(new ServletHolder(new ExampleHost()), "/*");
         vServer.setHandler(vContext);
+        vServer.setStopAtShutdown(true);
         vServer.start();
         System.out.println("Example host on http://" + vConnector.getHost() + ":" + vConnector.getPort() + "/");
         vServer.join();
