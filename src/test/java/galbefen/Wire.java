@@ -23,6 +23,20 @@ public final class Wire
         return vReq;
     }
 
+    /** A request whose header claims pLength bytes, whatever the body holds. */
+    public static MockHttpServletRequest claiming(byte[] pBody, int pLength)
+    {
+        MockHttpServletRequest vReq = new MockHttpServletRequest("POST", "/")
+        {
+            public int getContentLength()
+            {
+                return pLength;
+            }
+        };
+        vReq.setContent(pBody);
+        return vReq;
+    }
+
     /** A response that keeps the bytes written and tells whether its stream was closed. */
     public static class Response extends MockHttpServletResponse
     {

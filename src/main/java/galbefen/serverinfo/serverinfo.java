@@ -3,6 +3,7 @@ package galbefen.serverinfo;
 import java.io.CharArrayWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -50,27 +51,17 @@ public class serverinfo
 			throw new IOException("Request getContentLength()="+wholeLength);
 		}
 
-		requestData=new byte[wholeLength+1];
-
-		int readed=0;
-		int readed_sum=0;
-		int remained_length=wholeLength;
-
-		while(true)
-		{
-			readed=in.read (requestData, readed_sum, remained_length);
-			if(readed<0) break;
-			readed_sum += readed;
-			remained_length=wholeLength-readed_sum;
-			if(!(remained_length != 0)) break;
-		}
+		// 선언된 길이가 아니라 실제로 받은 만큼만 메모리를 잡는다.
+		byte[] received=in.readNBytes(wholeLength);
+		int readed_sum=received.length;
+		requestData=Arrays.copyOf(received,Math.max(readed_sum,MinimumSize)+1);
 
 		if (requestData[0] == 5 && requestData[1] == 26 && requestData[2] == 1)
 		{
 			subtractKey=requestData[3];
 			int newSetIndex=4;
 
-			Initial(wholeLength,newSetIndex);
+			Initial(readed_sum,newSetIndex);
 
 			flags = GetReadInt();
 		}

@@ -12,7 +12,11 @@ public class ServerInfoTest
 {
     private static Wire.In ask(boolean pUnicode, byte[] pBody) throws Exception
     {
-        MockHttpServletRequest vReq = Wire.post(pBody);
+        return ask(pUnicode, Wire.post(pBody));
+    }
+
+    private static Wire.In ask(boolean pUnicode, MockHttpServletRequest vReq) throws Exception
+    {
         vReq.setRemoteAddr("10.1.2.3");
         vReq.setServerName("db.example");
         vReq.setServerPort(8443);
@@ -24,11 +28,12 @@ public class ServerInfoTest
         return vResp.reply();
     }
 
-    private static void fieldsInBitOrder(boolean pUnicode) throws Exception
+    private static void fieldsInBitOrder(boolean pUnicode, int pClaimed) throws Exception
     {
         int vKey = 3;
         // remote address, server name and port: bits 1, 8 and 16
-        Wire.In vIn = ask(pUnicode, new Wire.Out(false).b(5, 26, 1, vKey).i32(0x19).bytes());
+        byte[] vBody = new Wire.Out(false).b(5, 26, 1, vKey).i32(0x19).bytes();
+        Wire.In vIn = ask(pUnicode, pClaimed == 0 ? Wire.post(vBody) : Wire.claiming(vBody, pClaimed));
         assertEquals(0, vIn.packet());
         assertEquals(vKey, vIn.u8());
         assertEquals(3, vIn.i32());
@@ -41,8 +46,15 @@ public class ServerInfoTest
     @Test
     public void fieldsComeBackInBitOrder() throws Exception
     {
-        fieldsInBitOrder(false);
-        fieldsInBitOrder(true);
+        fieldsInBitOrder(false, 0);
+        fieldsInBitOrder(true, 0);
+    }
+
+    @Test
+    public void aClaimedLengthBeyondTheBodyTakesOnlyTheBody() throws Exception
+    {
+        fieldsInBitOrder(false, Integer.MAX_VALUE - 1);
+        fieldsInBitOrder(true, Integer.MAX_VALUE - 1);
     }
 
     @Test
