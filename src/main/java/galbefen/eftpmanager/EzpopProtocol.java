@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -59,39 +60,23 @@ class EzpopProtocol
         {
             ServletInputStream is      = request.getInputStream();
             int                contentLength  = request.getContentLength();
-            int                bytesRead  = 0;
-            int                remaining = contentLength;
 
             if ( contentLength < minSize )
             {
                 throw new IOException( "Request getContentLength()=" + contentLength );
             }
 
-            inBuf = new byte[contentLength+1];
+            // only what arrives is held, not what the header claims
+            byte[] received = is.readNBytes( contentLength );
+            int                bytesRead  = received.length;
+            inBuf = Arrays.copyOf( received, Math.max( bytesRead, minSize ) + 1 );
 
-            do
-            {
-                int bufPosition = contentLength - remaining;
-                int lastRead    = is.read( inBuf, bufPosition, remaining );
-
-                if ( lastRead < 0 )
-                {
-                    break;
-                }
-                else
-                {
-                    bytesRead += lastRead;
-                    remaining = contentLength - bytesRead;
-                }
-            } 
-            while ( remaining != 0 );
-                    
             if (inBuf[0] != 0x05 || inBuf[1] != 0x1a || inBuf[2] != 0x03)
                 throw new IOException( "Invalid EZpop Parameter Format" );
             typeCode = (int)(0xFF&inBuf[3]);
             subtype = (int)(0xFF&inBuf[4]);
             version = (int)(0xFF&inBuf[5]);
-            setReadState(contentLength, 6);
+            setReadState(bytesRead, 6);
         }
         catch (Exception e)
         {
@@ -298,7 +283,8 @@ class EzpopProtocol
     {
         if (value == null)
         {
-            writeInt(0);
+            ensureWriteCapacity( 1 );
+            outBuf[writePos++] = 0;
             return;
         }
         
@@ -326,13 +312,14 @@ class EzpopProtocol
         int bufLen = buf.length;
         if (!isLast)
         {
+            ensureWriteCapacity( 1 );
             if (bufLen >= 255)
             {
-                writeInt(-1);
+                outBuf[writePos++] = (byte)0xFF;
                 writeInt(bufLen);
             }
             else
-                writeInt((byte)bufLen);
+                outBuf[writePos++] = (byte)bufLen;
         }
         ensureWriteCapacity( bufLen );
         System.arraycopy( buf, 0, outBuf, writePos, bufLen );

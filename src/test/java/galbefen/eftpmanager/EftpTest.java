@@ -21,23 +21,27 @@ public class EftpTest
 
     private static final boolean[] VARIANTS = {false, true};
 
+    /** The length the request's header claims; 0 for the body's own. */
+    private int claimed;
+
     /** Posts a request of the type byte, then its body, to a manager on the base folder. */
     private Wire.In ask(boolean pUnicode, int pType, Wire.Out pBody) throws Exception
     {
         byte[] vBody = new Wire.Out(false).b(5, 0x1a, 3, pType, 0, 0).raw(pBody.bytes()).bytes();
         String vBase = tmp.getRoot().getPath() + File.separator + "base" + File.separator;
         Wire.Response vResp = new Wire.Response();
+        javax.servlet.http.HttpServletRequest vReq = claimed == 0 ? Wire.post(vBody) : Wire.claiming(vBody, claimed);
         if(pUnicode)
         {
             galbefen.unicode.eftpmanager.eftpmanager vMng = new galbefen.unicode.eftpmanager.eftpmanager();
             vMng.setPaths(vBase, "/");
-            vMng.doPost(Wire.post(vBody), vResp);
+            vMng.doPost(vReq, vResp);
         }
         else
         {
             eftpmanager vMng = new eftpmanager();
             vMng.setPaths(vBase, "/");
-            vMng.doPost(Wire.post(vBody), vResp);
+            vMng.doPost(vReq, vResp);
         }
         assertTrue(vResp.closed);
         return vResp.reply();
@@ -69,6 +73,13 @@ public class EftpTest
             assertEquals(vTime, vIn.i64());
             vIn.end();
         }
+    }
+
+    @Test
+    public void aClaimedLengthBeyondTheBodyTakesOnlyTheBody() throws Exception
+    {
+        claimed = Integer.MAX_VALUE - 1;
+        sendsFileTimes();
     }
 
     @Test

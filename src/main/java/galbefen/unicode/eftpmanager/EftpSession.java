@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -58,20 +59,10 @@ class EftpSession
 			throw new IOException("Request getContentLength()="+wholeLength);
 		}
 
-		requestData=new byte[wholeLength+1];
-
-		int readed=0;
-		int readed_sum=0;
-		int remained_length=wholeLength;
-
-		while(true)
-		{
-			readed=in.read (requestData, readed_sum, remained_length);
-			if(readed<0) break;
-			readed_sum += readed;
-			remained_length=wholeLength-readed_sum;
-			if(!(remained_length != 0)) break;
-		}
+		// 선언된 길이가 아니라 실제로 받은 만큼만 메모리를 잡는다.
+		byte[] received=in.readNBytes(wholeLength);
+		int readed_sum=received.length;
+		requestData=Arrays.copyOf(received,Math.max(readed_sum,minimumSize)+1);
 
 		if (requestData[0] == 5 && requestData[1] == 26 && requestData[2] == 3)
 		{
@@ -81,7 +72,7 @@ class EftpSession
 
 			int newSetIndex=6;
 
-			setReadState(wholeLength,newSetIndex);
+			setReadState(readed_sum,newSetIndex);
 
 		}
 		else
@@ -299,7 +290,8 @@ class EftpSession
 	{
 		if(val==null || val.length()<1)
 		{
-			writeInt((byte) 0);
+			checkBuf(1);
+			buffer[writeOffset++] = 0;
 		}
 		else
 		{
@@ -309,14 +301,15 @@ class EftpSession
 
 			if(setFlag2 == false)
 			{
+				checkBuf(1);
 				if(outSize>=0xff)
 				{
-					writeInt(-1);
+					buffer[writeOffset++] = (byte)0xff;
 					writeInt(outSize);
 				}
 				else
 				{
-					writeInt((byte)outSize);
+					buffer[writeOffset++] = (byte)outSize;
 				}
 			}
 
