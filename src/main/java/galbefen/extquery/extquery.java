@@ -5,8 +5,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -255,8 +257,8 @@ public class extquery
         try
         {
             fis =  new FileInputStream( data );
-            fis.read( fileData, 0, len );
-            readOk = true;
+            if ( fis.readNBytes( fileData, 0, len ) == len )
+                readOk = true;
         }
         catch (FileNotFoundException fe) {}
         catch (IOException ie) {}
@@ -281,20 +283,10 @@ public class extquery
         ServletInputStream is = req.getInputStream();
         int contentLength  = req.getContentLength();
         if ( contentLength <= 14 ) return;
-        byte[] reqBuf = new byte[contentLength+1];
-
-        bytesRead = 0;
-        int remaining = contentLength;
-        do
-        {
-            int bufPosition = contentLength - remaining;
-            int lastRead    = is.read( reqBuf, bufPosition, remaining );
-            if ( lastRead > 0 )
-                bytesRead += lastRead;
-            if ( lastRead < 0 ) 
-                break;
-            remaining = contentLength - bytesRead;
-        } while ( remaining != 0 );
+        // only what arrives is held, not what the header claims
+        byte[] received = is.readNBytes( contentLength );
+        bytesRead = received.length;
+        byte[] reqBuf = Arrays.copyOf( received, Math.max( bytesRead, 15 ) + 1 );
         readOk = parseResponse( reqBuf );
     }
 
@@ -358,7 +350,10 @@ public class extquery
             parseColumnNames(reqBuf);                      
         parseCounts(reqBuf);
 
-        if (rowCount == 0 || columnCount == 0)
+        if (rowCount <= 0 || columnCount <= 0)
+            return false;
+        // every cell takes at least its length byte
+        if ((long)rowCount * columnCount > bytesRead - readPos)
             return false;
         rows = new ResultRow[rowCount];
         for (int rc = 0; rc < rowCount; rc++) {
@@ -389,13 +384,22 @@ public class extquery
     {
         columnCount = 0;
         rowCount = 0;
+        if (bytesRead < readPos + 8)
+            return;
         rowCount = readInt(reqBuf);
         columnCount = readInt(reqBuf);
     }
 
     private void parseColumnNames(byte[] reqBuf) 
     {
-        int names = readInt(reqBuf);
+        int names = bytesRead < readPos + 4 ? -1 : readInt(reqBuf);
+        // every name takes at least its length byte
+        if (names < 0 || names > bytesRead - readPos)
+        {
+            m_stColNames = null;
+            readPos = bytesRead;
+            return;
+        }
         m_stColNames = new String[names];
         for (int idx = 0; idx < names; idx++)
             m_stColNames[idx] = readString(reqBuf);
@@ -438,7 +442,7 @@ public class extquery
                 for (int idx = 0; idx < len; idx ++)
                     reqBuf[readPos + idx] += byteKey;
             }
-            result = new String(reqBuf, readPos, len);
+            result = encodingSet ? new String(reqBuf, readPos, len, Charset.forName(charset)) : new String(reqBuf, readPos, len);
             readPos += len;
         }
         else
@@ -600,7 +604,7 @@ public class extquery
             {
                 buf = str.getBytes(charset);
             }
-            catch (UnsupportedEncodingException e) {}
+            catch (UnsupportedEncodingException e) { throw sneakyThrow( e ); }
         }
         else 
             buf = str.getBytes();

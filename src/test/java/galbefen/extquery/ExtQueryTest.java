@@ -28,7 +28,11 @@ public class ExtQueryTest
     /** Reads a body through the variant's read_request; returns the table, or null when not read ok. */
     private static String[][] read(boolean pUnicode, byte[] pBody) throws Exception
     {
-        MockHttpServletRequest vReq = Wire.post(pBody);
+        return read(pUnicode, Wire.post(pBody));
+    }
+
+    private static String[][] read(boolean pUnicode, MockHttpServletRequest vReq) throws Exception
+    {
         String[][] vCells;
         if(pUnicode)
         {
@@ -61,7 +65,17 @@ public class ExtQueryTest
         {
             assertArrayEquals(vWant, read(vUnicode, table(vUnicode, 0)));
             assertArrayEquals(vWant, read(vUnicode, table(vUnicode, 7)));
+            assertArrayEquals(vWant, read(vUnicode, Wire.claiming(table(vUnicode, 0), Integer.MAX_VALUE - 1)));
         }
+    }
+
+    @Test
+    public void readsInTheCharsetOfUseEncoding() throws Exception
+    {
+        extquery vQuery = new extquery();
+        vQuery.UseEncoding("UTF-16LE");
+        vQuery.read_request(Wire.post(table(true, 0)));
+        assertEquals("kim", vQuery.get_value(0, 1));
     }
 
     @Test
@@ -75,6 +89,11 @@ public class ExtQueryTest
             assertEquals(null, read(vUnicode, vBadSignature));
             assertEquals(null, read(vUnicode, java.util.Arrays.copyOf(vGood, 14)));
             assertEquals(null, read(vUnicode, java.util.Arrays.copyOf(vGood, vGood.length - 2)));
+            // a negative name count, then more rows than the body holds
+            byte[] vHead = {5, 0x1A, 0x27, '%', '0', 2, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0};
+            assertEquals(null, read(vUnicode, vHead));
+            assertEquals(null, read(vUnicode, new Wire.Out(vUnicode).b(5, 0x1A, 0x27, '%', '2', 2)
+                .i32(Integer.MAX_VALUE).i32(1).str("1").bytes()));
         }
     }
 

@@ -8,6 +8,7 @@ import java.security.SecureRandom;
 import java.sql.Date;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.Arrays;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
@@ -385,8 +386,7 @@ public class extquery {
 			OK = false;
 			try {
 				in = new FileInputStream(value);
-				in.read(buf,0,len);
-				OK = true;
+				OK = in.readNBytes(buf,0,len) == len;
 			}
 			catch (FileNotFoundException e) { }
 			catch (IOException e) { }
@@ -414,9 +414,6 @@ public class extquery {
 	 */
 	public void read_request(HttpServletRequest req) throws IOException {
 		int len = 0;
-		int off = 0;
-		int n;
-		int readLen;
 		byte buf[];
 		ServletInputStream inStream;
 		readOk = false;
@@ -429,21 +426,10 @@ public class extquery {
 		if (len <= 14) {
 			return;
 		}
-		buf = new byte[len+1];
-
-		bytesRead = 0;
-		for (n = len;;) {
-			readLen = inStream.read(buf,off,n);
-			if (readLen > 0)
-				bytesRead += readLen;
-			if (readLen < 0)
-				break;
-			off += readLen;
-			n = len - off;
-			if (n == 0) {
-				break;
-			}
-		}
+		// only what arrives is held, not what the header claims
+		buf = inStream.readNBytes(len);
+		bytesRead = buf.length;
+		buf = Arrays.copyOf(buf, Math.max(bytesRead, 15) + 1);
 		 readOk = parseResponse(buf);
 	}
 	/**
