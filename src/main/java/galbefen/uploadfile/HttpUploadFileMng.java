@@ -6,9 +6,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.servlet.ServletInputStream;
@@ -144,7 +146,8 @@ public class HttpUploadFileMng implements Runnable{
 			for (Enumeration e = entries.keys(); e.hasMoreElements();){
 				key = (String)e.nextElement();
 				entry = (UploadEntry)entries.get(key);
-				if ((currTime - entry.uploadTime) > lifetimeMillis){
+				// 요청이 그 사이에 꺼내 간 항목은 건너뛴다
+				if (entry != null && (currTime - entry.uploadTime) > lifetimeMillis){
 					toDelete.addElement(key);
 					
 					File f = new File(entry.localPath);
@@ -221,7 +224,8 @@ public class HttpUploadFileMng implements Runnable{
 	 * @param response	HttpServletResponse
 	 * @see galbefen.uploadfile.HttpUploadFileMng
 	 */
-	public void UploadFile(HttpServletRequest request,HttpServletResponse response) throws IOException {
+	// 요청마다 같은 읽기/쓰기 버퍼와 위치를 쓰므로 한 번에 하나씩 처리한다
+	public synchronized void UploadFile(HttpServletRequest request,HttpServletResponse response) throws IOException {
 		ServletOutputStream out = response.getOutputStream();
 	    try{
 			ServletInputStream ins = request.getInputStream();
@@ -232,18 +236,10 @@ public class HttpUploadFileMng implements Runnable{
 				SendErrorMsg("Error:\ngetContentLength=" + clength,response);
 				return;
 			}
-			byte[] buffer = new byte[clength+1];
-			int pos = 0;
-			int numread = 0;
-			int recd = clength;
-			
-			while (true){
-				numread = ins.read(buffer,pos,recd);
-				if (numread < 0) break;
-				pos += numread;
-				recd = clength - pos;
-				if (recd==0) break;
-			}
+			// 선언된 길이가 아니라 실제로 받은 만큼만 잡는다
+			byte[] received = ins.readNBytes(clength);
+			int pos = received.length;
+			byte[] buffer = Arrays.copyOf(received,Math.max(pos,13)+1);
 			if( (buffer[0]!=5) || (buffer[1]!=26) || (buffer[2]!=1) ){
 				SendErrorMsg("Error:\nInvalid UploadFile Format",response);
 				return;
@@ -252,13 +248,13 @@ public class HttpUploadFileMng implements Runnable{
 			int opcode = buffer[3];
 			byte rename = buffer[4];
 		
-			setReadLimit(clength,5);
+			setReadLimit(pos,5);
 			int id = readInt(buffer);
 			String name = readString(buffer);
 			String security = readString(buffer);
 			String headPath = readString(buffer);
 			int sbufLength = readInt(buffer);
-			if ((readPos+sbufLength) > clength){
+			if ((readPos+sbufLength) > pos){
 				SendErrorMsg("Error:\nCouldn't read definitions",response);
 				return;
 			}
@@ -316,6 +312,12 @@ public class HttpUploadFileMng implements Runnable{
 						SendErrorMsg("Error:\nTimed-out connection",response);
 						return;
 					}
+					// 이어 보내는 요청도 첫 요청과 같은 보안키를 보내야 한다
+					if (!Objects.equals(entry.securityKey,security)){
+						putEntry(seqKey,entry);
+						SendErrorMsg("Error:\nSecurity key is dismatch",response);
+						return;
+					}
 					path2 = entry.localPath;
 					path = entry.fileName;
 					key = entry.targetPath;
@@ -323,11 +325,16 @@ public class HttpUploadFileMng implements Runnable{
 			}
 			
 			outs = new FileOutputStream(path2, opened);
-			outs.write(buffer,readPos,sbufLength);
-			outs.close();
+			try{
+				outs.write(buffer,readPos,sbufLength);
+			}finally{
+				outs.close();
+			}
 			
+			if (opcode==2) entry.uploadTime = System.currentTimeMillis();
 			if (opcode==1){
 				entry = new UploadEntry();
+				entry.securityKey = security;
 				entry.uploadTime = System.currentTimeMillis();
 				entry.localPath = path2;
 				entry.fileName = path;
@@ -344,8 +351,7 @@ public class HttpUploadFileMng implements Runnable{
 				putEntry(seqKey,entry);
 			}
 			else if( (rename==1) ){
-				renameFile(path2,key);
-				path2 = key;
+				if (renameFile(path2,key)) path2 = key;
 			}
 			writeString(path,false);
 			writeString(path2,false);
@@ -378,7 +384,7 @@ public class HttpUploadFileMng implements Runnable{
 	 * @param	msg		(String)	:	View에 보낼 에러메세지
 	 * @param	response		(HttpServletResponse)	:	response객체 값
 	 */
-	public void SendErrorMsg(String msg,HttpServletResponse response) throws IOException {
+	public synchronized void SendErrorMsg(String msg,HttpServletResponse response) throws IOException {
 		ServletOutputStream out = response.getOutputStream();
 		writePos = 5;
 		writeString(msg+' ',true);

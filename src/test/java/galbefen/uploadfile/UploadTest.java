@@ -26,6 +26,8 @@ public class UploadTest
         final boolean unicode;
         final HttpUploadFileMng bytes;
         final galbefen.unicode.uploadfile.HttpUploadFileMng utf16;
+        /** The length the request's header claims; 0 for the body's own. */
+        int claimed;
 
         Manager(boolean pUnicode, int pLifetime)
         {
@@ -50,10 +52,11 @@ public class UploadTest
             byte[] vBody = new Wire.Out(unicode).b(5, 26, 1, pOpcode, 0).i32(pId).str(pAlias).str(pKey).str(pPath)
                 .i32(vData.length).raw(vData).bytes();
             Wire.Response vResp = new Wire.Response();
+            javax.servlet.http.HttpServletRequest vReq = claimed == 0 ? Wire.post(vBody) : Wire.claiming(vBody, claimed);
             if(unicode)
-                utf16.UploadFile(Wire.post(vBody), vResp);
+                utf16.UploadFile(vReq, vResp);
             else
-                bytes.UploadFile(Wire.post(vBody), vResp);
+                bytes.UploadFile(vReq, vResp);
             assertTrue(vResp.closed);
             return vResp.reply();
         }
@@ -88,28 +91,36 @@ public class UploadTest
                 assertEquals(vName, vIn.str(vUnicode, 0));
                 assertEquals(vDir + vName, vIn.str(vUnicode, 0));
                 assertEquals("hello", new String(Files.readAllBytes(new File(vDir, vName).toPath())));
+                vMng.claimed = Integer.MAX_VALUE - 1;
             }
         }
     }
 
+    /** Parts 0.6 s apart, over twice the 1 s lifetime in all: each part keeps the upload alive. */
     @Test
-    public void threePartUploadIsJoined() throws Exception
+    public void partsJoinWhileTheyKeepComingWithTheKey() throws Exception
     {
         for(boolean vUnicode : new boolean[] {false, true})
         {
             String vDir = folder();
-            Manager vMng = new Manager(vUnicode, 0);
-            vMng.addAlias("docs", "", vDir, null);
-            Wire.In vIn = vMng.upload(1, 0, "docs", null, "big.bin", "one,");
+            Manager vMng = new Manager(vUnicode, 1);
+            vMng.addAlias("docs", "k", vDir, null);
+            Wire.In vIn = vMng.upload(1, 0, "docs", "k", "big.bin", "one,");
             vIn.packet();
             int vId = vIn.i32();
             assertEquals(0, vIn.u8());
-            vMng.upload(2, vId, null, null, null, "two,").packet();
-            vIn = vMng.upload(3, vId, null, null, null, "three");
+            for(int i = 0; i < 3; i++)
+            {
+                Thread.sleep(600);
+                vMng.upload(2, vId, "docs", "k", null, "two,").packet();
+            }
+            assertEquals("Error:\nSecurity key is dismatch", vMng.upload(2, vId, "docs", "guess", null, "x").error(vUnicode));
+            Thread.sleep(600);
+            vIn = vMng.upload(3, vId, "docs", "k", null, "three");
             vIn.packet();
             assertEquals(vId, vIn.i32());
             assertEquals("big.bin", vIn.str(vUnicode, 0));
-            assertEquals("one,two,three", new String(Files.readAllBytes(new File(vDir, "big.bin").toPath())));
+            assertEquals("one,two,two,two,three", new String(Files.readAllBytes(new File(vDir, "big.bin").toPath())));
         }
     }
 

@@ -6,9 +6,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Objects;
 import java.util.Vector;
 
 import javax.servlet.ServletOutputStream;
@@ -63,7 +65,8 @@ public class HttpUploadFileMng implements Runnable {
 			while (keys.hasMoreElements()) {
 				key = (String) keys.nextElement();
 				final UploadEntry entry = (UploadEntry) this.entries.get(key);
-				if (currentMillis - entry.timestamp > this.expiryMillis) {
+				// an entry a request took meanwhile is skipped
+				if (entry != null && currentMillis - entry.timestamp > this.expiryMillis) {
 					deleteItems.addElement(key);
 					final File file = new File(entry.filePath);
 					file.delete();
@@ -117,7 +120,8 @@ public class HttpUploadFileMng implements Runnable {
 		return this.sequence;
 	}
 
-	public void UploadFile(final HttpServletRequest req, final HttpServletResponse resp) {
+	// every request shares the read and write buffers and positions, so one runs at a time
+	public synchronized void UploadFile(final HttpServletRequest req, final HttpServletResponse resp) {
 		try {
 			final ServletOutputStream outStream = resp.getOutputStream();
 			try {
@@ -128,22 +132,11 @@ public class HttpUploadFileMng implements Runnable {
 					this.SendErrorMsg("Error:\ngetContentLength=" + totalLength, resp);
 					return;
 				}
-				final byte[] buf = new byte[totalLength + 1];
-				int pos = 0;
-				int remained = totalLength;
+				// only what arrives is held, not what the header claims
+				final byte[] received = inputStream.readNBytes(totalLength);
+				final int pos = received.length;
+				final byte[] buf = Arrays.copyOf(received, Math.max(pos, 0xD) + 1);
 				int count = 0;
-				while (true) {
-					count = inputStream.read(buf, pos, remained);
-					if (count < 0) {
-						break;
-					}
-					pos += count;
-					remained = totalLength - pos;
-					if (remained != 0) {
-						continue;
-					}
-					break;
-				}
 				// header: signature 5, 26, 1 followed by the upload style and the date style
 				if (buf[0] != 5 || buf[1] != 26 || buf[2] != 1) {
 					this.SendErrorMsg("Error:\nInvalid UploadFile Format", resp);
@@ -151,13 +144,13 @@ public class HttpUploadFileMng implements Runnable {
 				}
 				final byte style = buf[3];
 				final byte dateStyle = buf[4];
-				this.setReadLimits(totalLength, 5);
+				this.setReadLimits(pos, 5);
 				int fileId = this.readInt(buf);
 				final String name = this.readString(buf);
 				final String key = this.readString(buf);
 				final String pathName = this.readString(buf);
 				count = this.readInt(buf);
-				if (count + this.readPos > totalLength) {
+				if (count + this.readPos > pos) {
 					this.SendErrorMsg("Error:\nCouldn't read definitions", resp);
 					return;
 				}
@@ -211,16 +204,30 @@ public class HttpUploadFileMng implements Runnable {
 							this.SendErrorMsg("Error:\nTimed-out connection", resp);
 							return;
 						}
+						// a later part carries the key of the first
+						if (!Objects.equals(entry.key, key)) {
+							this.putEntry(idStr, entry);
+							this.SendErrorMsg("Error:\nSecurity key is dismatch", resp);
+							return;
+						}
 						path = entry.filePath;
 						fName = entry.fileName;
 						disPlayName = entry.displayPath;
 					}
 				}
 				final FileOutputStream outputStream = new FileOutputStream(path, append);
-				outputStream.write(buf, this.readPos, count);
-				outputStream.close();
+				try {
+					outputStream.write(buf, this.readPos, count);
+				}
+				finally {
+					outputStream.close();
+				}
+				if (style == 2) {
+					entry.timestamp = System.currentTimeMillis();
+				}
 				if (style == 1) {
 					entry = new UploadEntry();
+					entry.key = key;
 					entry.timestamp = System.currentTimeMillis();
 					entry.filePath = path;
 					entry.fileName = fName;
@@ -235,8 +242,7 @@ public class HttpUploadFileMng implements Runnable {
 				if (style == 1 || style == 2) {
 					this.putEntry(idStr, entry);
 				}
-				else if (dateStyle == 1) {
-					this.moveFile(path, disPlayName);
+				else if (dateStyle == 1 && this.moveFile(path, disPlayName)) {
 					path = disPlayName;
 				}
 				this.writeString(fName, false);
@@ -264,7 +270,7 @@ public class HttpUploadFileMng implements Runnable {
 		}
 	}
 
-	public void SendErrorMsg(final String errorMessage, final HttpServletResponse resp) {
+	public synchronized void SendErrorMsg(final String errorMessage, final HttpServletResponse resp) {
 		this.writePos = 5;
 		this.writeString(errorMessage + ' ', true);
 		try {
