@@ -61,7 +61,7 @@ class DateTimeNormalizer
             vMon = Integer.valueOf(new String(vrd, 0, vrptr));
 
         vrptr = 0;
-        while(vptr < vlen)
+        while(vptr < vlen && ved[vptr] != ' ')
         {
             vrd[vrptr++] = ved[vptr++];
 
@@ -165,15 +165,18 @@ class DateTimeNormalizer
 
         if(vHour < 0)
             vHour = 0;
-        else if(vHour > 24)
-            vHour = 24;
+        else if(vHour > 23)
+            vHour = 23;
 
         String vStr = Integer.toString(vHour);
 
+        if(vHour < 10)
+            vStr = "0" + vStr;
+
         if(vMin < 0)
             vMin = 0;
-        else if(vMin > 60)
-            vMin = 60;
+        else if(vMin > 59)
+            vMin = 59;
 
         vStr = vStr + ':';
 
@@ -184,8 +187,8 @@ class DateTimeNormalizer
 
         if(vSec < 0)
             vSec = 0;
-        else if(vSec > 60)
-            vSec = 60;
+        else if(vSec > 59)
+            vSec = 59;
 
         vStr = vStr + ':';
 
@@ -202,7 +205,7 @@ class DateTimeNormalizer
         String vColl = pColl;
         String result = null;
         String vDate = normalizeDate(vColl);
-        int pos = pColl.indexOf(' ');
+        int pos = pColl == null ? -1 : pColl.indexOf(' ');
         String vTime = "";
         if(pos > 0)
             vTime = pColl.substring(pos + 1);

@@ -2,6 +2,7 @@ package galbefen.jdbc;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.SecureRandom;
 
 import javax.servlet.ServletOutputStream;
 
@@ -108,8 +109,7 @@ class Packet
         if(!encrypted)
             return;
 
-        cipherKey = (byte)(System.currentTimeMillis() % 224);
-        cipherKey += 32;
+        cipherKey = (byte)(new SecureRandom().nextInt(224) + 32);
         buffer[0] = 3;
         buffer[1] = cipherKey;
         buffer[2] = buffer[3] = buffer[4] = 0;
@@ -420,8 +420,13 @@ class Packet
 
         if(pos != -1 && vStartLen > 0)
         {
-            rangeSql = sql.substring(0, pos);
             vEndPos = sql.indexOf(vStart, pos + vStartLen);
+            if(vEndPos == -1)
+            {
+                rangeType = 0;
+                return;
+            }
+            rangeSql = sql.substring(0, pos);
             rangeSql += " ";
             rangeSql += vEnd;
             rangeSql += " ";

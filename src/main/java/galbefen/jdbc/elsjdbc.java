@@ -18,6 +18,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -861,19 +862,10 @@ public class elsjdbc implements Runnable
 		try
 		{
 			in = req.getInputStream();
-			int cnt = req.getContentLength();
-			byte[] bt = new byte[cnt+1];
-			int j=0, s_cnt = cnt;
-			while (true)
-			{
-				int read = in.read(bt,j,s_cnt);
-				if (read < 0)
-					break;
-				j += read;
-				s_cnt = cnt - j;
-				if (s_cnt == 0)
-					break;
-			}
+			// only what arrives is held, not what the header claims
+			byte[] bt = in.readNBytes(req.getContentLength());
+			int cnt = bt.length;
+			bt = Arrays.copyOf(bt, Math.max(cnt, 13) + 1);
 
 			if (cnt >= 3 && bt[0] == 0x16 && bt[1] == 0x05 && bt[2] == 0x12)
 			{
@@ -928,7 +920,7 @@ public class elsjdbc implements Runnable
 				
 			}
 			
-			if (!isDnsAllowed(iPack.sfdns)) {
+			if (!isDnsAllowed(req.getRemoteHost())) {
 				ErrCode = 6;
 				ErrCodeSendClient(ErrCode, out, iPack);
 				return false;			
@@ -1285,8 +1277,13 @@ public class elsjdbc implements Runnable
             conn.commit();
 			iPack.writeIntPair(out, ok ? 1 : 0, 0);
 
-		} catch (SQLException epr) {
-			// rollback the updates
+		} catch (SQLException | IOException epr) {
+			// let go of the LOB streams and rollback the updates
+			try {
+				if (os != null) os.close();
+				if (ws != null) ws.close();
+			} catch (IOException ig) {
+			}
 			conn.rollback();
 			iPack.writeIntPair(out, -1, 0);
 			throw epr;
@@ -1789,9 +1786,13 @@ public class elsjdbc implements Runnable
 	//Function7000: free Connection 
 	public synchronized void freeConnection(PoolEntry pooled_conn, boolean isPooled, String sessionId)
     {
+		pooled_conn.lastUsed = System.currentTimeMillis();
 		if (isPooled)
 		{
-			sessionConnections.put(sessionId, pooled_conn);
+			// a second request of the same session replaces the connection: close the one it held
+			PoolEntry replaced = (PoolEntry) sessionConnections.put(sessionId, pooled_conn);
+			if (replaced != null && replaced.connection != null)
+				try { replaced.connection.close(); } catch (SQLException sqle) {}
 		}
 		else
 			idleConnections.addElement(pooled_conn);

@@ -248,6 +248,10 @@ public class ElsJdbcTest
         assertEquals(Arrays.asList(2, 3), firsts(result(vEls.run(text("[QT=000][PRANGE=2;/*R*/;COUNT(*)]"
             + "[SQL=SELECT /*R*/id/*R*/ FROM item WHERE id > 1]", false)), 0, vCount, (byte)5)));
         assertEquals(2, vCount[0]);
+        // a start marker with no second one: no count, the query as sent
+        assertEquals(Arrays.asList(2, 3), firsts(result(vEls.run(text("[QT=000][PRANGE=2;/*R*/;COUNT(*)]"
+            + "[SQL=SELECT /*R*/id FROM item WHERE id > 1]", false)), 0, vCount, (byte)5)));
+        assertEquals(0, vCount[0]);
     }
 
     @Test
@@ -265,6 +269,23 @@ public class ElsJdbcTest
         assertEquals("kim", vIn.value(1, unicode, 0));
         assertEquals(Arrays.asList(1, 2, 3), firsts(result(vIn, (byte)5, (byte)1)));
         vIn.end();
+    }
+
+    @Test
+    public void procedureTakesATimestampWithAOneDigitDay() throws Exception
+    {
+        try(Connection vConn = DriverManager.getConnection(url, "SA", ""))
+        {
+            vConn.createStatement().execute("CREATE PROCEDURE stamp(IN p TIMESTAMP) MODIFIES SQL DATA"
+                + " UPDATE item SET seen = p WHERE id = 1");
+        }
+        Wire.In vIn = els().run(text("[QT=002][SQL= Nstamp@,11100000000p@=2001-2-3 4:05:06@,]", false));
+        vIn.packet();
+        assertArrayEquals(new byte[] {11}, vIn.take(vIn.len));
+        vIn.packet();
+        assertEquals("2001-2-3 4:5:6", vIn.value(11, unicode, 0));
+        vIn.end();
+        assertEquals(java.sql.Timestamp.valueOf("2001-02-03 04:05:06"), select("SELECT seen FROM item WHERE id = 1"));
     }
 
     @Test
@@ -403,13 +424,46 @@ public class ElsJdbcTest
         assertEquals("0", vEls.status(new MockHttpServletRequest()).get(2));
     }
 
+    /** A second request of a session while the first still runs: the connection it leaves behind is closed. */
+    @Test
+    public void overlappingSessionRequestsLeaveOneConnection() throws Exception
+    {
+        String vUrl = "jdbc:h2:mem:pause" + databases++ + ";DB_CLOSE_DELAY=-1";
+        try(Connection vConn = DriverManager.getConnection(vUrl, "SA", ""))
+        {
+            vConn.createStatement().execute("CREATE ALIAS PAUSE FOR 'java.lang.Thread.sleep'");
+        }
+        Els vEls = new Els(0, 0).init("org.h2.Driver", vUrl);
+        MockHttpSession vSession = new MockHttpSession();
+        MockHttpServletRequest vSlow = Wire.post(text("[QT=002][QST=1][SQL= NPAUSE@,10400000000ms@=800@,]", false));
+        vSlow.setSession(vSession);
+        Thread vFirst = new Thread(() -> vEls.run(vSlow, null));
+        vFirst.start();
+        Thread.sleep(200);
+        MockHttpServletRequest vReq = Wire.post(text("[QT=000][QST=1][SQL=VALUES 1]", false));
+        vReq.setSession(vSession);
+        vEls.run(vReq, null);
+        vFirst.join();
+        // the session's one connection and this count's own
+        try(Connection vConn = DriverManager.getConnection(vUrl, "SA", "");
+            ResultSet vRs = vConn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS"))
+        {
+            vRs.next();
+            assertEquals(2, vRs.getInt(1));
+        }
+    }
+
     @Test
     public void keepAliveProbeAnswersTwo() throws Exception
     {
-        Wire.In vIn = els().run(new byte[] {0x16, 0x05, 0x12});
-        vIn.packet();
-        assertEquals(2, vIn.i32());
-        vIn.end();
+        byte[] vBody = {0x16, 0x05, 0x12};
+        for(MockHttpServletRequest vReq : new MockHttpServletRequest[] {Wire.post(vBody), Wire.claiming(vBody, Integer.MAX_VALUE - 1)})
+        {
+            Wire.In vIn = els().run(vReq, null).reply();
+            vIn.packet();
+            assertEquals(2, vIn.i32());
+            vIn.end();
+        }
     }
 
     @Test
@@ -424,15 +478,17 @@ public class ElsJdbcTest
             {els(), Arrays.copyOf(query("SELECT id FROM item"), 12), "Error getContentLength is less than 13"},
             {els(), vBadHeader, "Error Secure Filtere"},
             {els(), text("[QT=000][RLIMIT=5]", false), "Can't find SQL statement for the InputStream"},
-            {vFiltered, text("[QT=000][SFDNS=evil.host][SQL=SELECT id FROM item]", false), "Error Secure DNSFilter"}};
+            {vFiltered, text("[QT=000][SFDNS=good.host][SQL=SELECT id FROM item]", false), "Error Secure DNSFilter"}};
         for(Object[] vCase : vCases)
         {
             Wire.In vIn = ((Els)vCase[0]).run((byte[])vCase[1]);
             assertEquals(vCase[2], vIn.error(unicode));
             assertTrue(vIn.atEnd());
         }
-        assertEquals("kim", result(vFiltered.run(text("[QT=000][SFDNS=GOOD.host][SQL=SELECT name FROM item WHERE id = 1]",
-            false)), (byte)1).get(0)[0]);
+        // the filter names the host the request came from, whatever SFDNS says
+        MockHttpServletRequest vGood = Wire.post(text("[QT=000][SQL=SELECT name FROM item WHERE id = 1]", false));
+        vGood.setRemoteHost("GOOD.host");
+        assertEquals("kim", result(vFiltered.run(vGood, null).reply(), (byte)1).get(0)[0]);
         byte[] vCut = new Wire.Out(unicode).b(6, 0x1a, 0, 0, 0).str("UPDATE item SET name = 'zz' WHERE id = 3").b(0).i32(1)
             .b(2).bytes();
         Wire.In vIn = els().run(vCut);
@@ -477,6 +533,19 @@ public class ElsJdbcTest
         vCells = vEls.status(vReq);
         assertEquals(Arrays.asList("0", "0", "0", "Y"), vCells.subList(0, 4));
         assertEquals("N", vCells.get(6));
+    }
+
+    /** Queries 0.4 s apart over twice the 1 s pool timeout: the pooled connection stays open. */
+    @Test
+    public void timeoutThreadSparesAConnectionInSteadyUse() throws Exception
+    {
+        Els vEls = new Els(1, 1).init(HSQLDB, url);
+        Object vFirst = result(vEls.run(query("VALUES (SESSION_ID())")), (byte)1).get(0)[0];
+        for(int i = 0; i < 6; i++)
+        {
+            Thread.sleep(400);
+            assertEquals(vFirst, result(vEls.run(query("VALUES (SESSION_ID())")), (byte)1).get(0)[0]);
+        }
     }
 
     @Test

@@ -30,10 +30,12 @@ extends galbefen.unicode.jdbc.BytesConverter
     byte[] b8 = new byte[n];
     InputStream is = i8.getBinaryStream();
     try {
-      is.read( b8, 0, n );
-      if ( null != is )
-        is.close();
-    } catch ( Exception e ) {};
+      is.readNBytes( b8, 0, n );
+    } catch ( java.io.IOException e ) {
+      throw new java.sql.SQLException( e );
+    } finally {
+      try { is.close(); } catch ( java.io.IOException e ) {}
+    }
 
    writeBytesValue( b8, buf );
   }

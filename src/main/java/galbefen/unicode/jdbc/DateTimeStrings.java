@@ -54,8 +54,9 @@ class DateTimeStrings
       month = Integer.valueOf( new String( ca, 0, y ) );
 
     y = 0;
-    // The day field ignores dashes and stops after two characters; anything after that is dropped.
-    while ( x < n ) {
+    // The day field ignores dashes and stops after two characters or at a space; anything after that
+    // is dropped.
+    while ( x < n && ca1[x] != ' ' ) {
       ca[y++] = ca1[x++];
       if ( y == 2 ) 
         break;
@@ -92,8 +93,8 @@ class DateTimeStrings
   }
 
   /**
-   * Null or empty input gives "00:00:00". "9:5" gives "9:05:00"; the hour is not zero-padded.
-   * Hours are clamped to 0..24, minutes and seconds to 0..60.
+   * Null or empty input gives "00:00:00". "9:5" gives "09:05:00".
+   * Hours are clamped to 0..23, minutes and seconds to 0..59.
    */
   public String normalizeTime( String str ) {
     String time;
@@ -149,14 +150,14 @@ class DateTimeStrings
 
     if ( hrs < 0 )
       hrs = 0;
-    else if ( hrs > 24 )
-      hrs = 24;
-    time = Integer.toString( hrs );
+    else if ( hrs > 23 )
+      hrs = 23;
+    time = ( hrs < 10 ? "0" : "" ) + Integer.toString( hrs );
 
     if ( mins < 0 )
       mins = 0;
-    else if ( mins > 60 )
-      mins = 60;
+    else if ( mins > 59 )
+      mins = 59;
 
     time = time + ':';
 
@@ -167,8 +168,8 @@ class DateTimeStrings
 
     if ( sec < 0 )
       sec = 0;
-    else if ( sec > 60 )
-      sec = 60;
+    else if ( sec > 59 )
+      sec = 59;
 
     time = time + ':';
     if ( sec < 10 )  {
@@ -181,7 +182,7 @@ class DateTimeStrings
 
   /**
    * The date comes from the leading fields of the whole string, and the time from the text after
-   * the first space. For example, "2001-02-03 4:05" gives "2001-02-03 4:05:00".
+   * the first space. For example, "2001-02-03 4:05" gives "2001-02-03 04:05:00".
    */
   public String normalizeTimestamp( String str ) {
   String date = normalizeDate( str );

@@ -183,6 +183,10 @@ class OutputBuffer {
 		int first = sql.indexOf(start);
 		if (first != -1 && start.length() > 0) {
 			int second = sql.indexOf(start, first + start.length());
+			if (second == -1) {
+				mode = 0;
+				return;
+			}
 			String tail = sql.substring(second + start.length());
 			countSql = sql.substring(0, first) + " " + end + " " + tail;
 			sql = sql.substring(0, first) + sql.substring(first + start.length(), second) + tail;

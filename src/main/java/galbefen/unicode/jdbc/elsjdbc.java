@@ -20,6 +20,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -667,25 +668,16 @@ public class elsjdbc implements Runnable{
 	private boolean readRequest( HttpServletRequest request, ServletOutputStream out, OutputBuffer buf ) throws IOException {		
 		ServletInputStream in    = null;
 		int         contentLength = 0;
-		int         idx = 0;
-		int         bufSize = 0;
-		int     iPos    = 0;
 		byte inBuf[]  = null;
 		boolean bOK = false;
 		
 		buf.setTrim( trim );
 		try {
 			in = request.getInputStream();
-			contentLength = request.getContentLength( );
-			inBuf = new byte[ contentLength + 1];
-			idx = 0;
-			bufSize = contentLength;
-			do {
-				idx = in.read( inBuf, iPos, bufSize );
-				if( idx < 0 ) break;
-				iPos += idx;
-				bufSize = contentLength - iPos;
-			} while( bufSize != 0 );
+			// only what arrives is held, not what the header claims
+			inBuf = in.readNBytes( request.getContentLength( ) );
+			contentLength = inBuf.length;
+			inBuf = Arrays.copyOf( inBuf, Math.max( contentLength, 13 ) + 1 );
 			
 			// check for client disconnection request
 			if (contentLength >= 3 && inBuf[0] == 0x16 && inBuf[1] == 0x05 && inBuf[2] == 0x12) {
@@ -740,7 +732,7 @@ public class elsjdbc implements Runnable{
 				ErrCodeSendClient( 7, out, buf );
 				return false;
 			}
-			if( isAllowedHost( buf.host ) == false ) {
+			if( isAllowedHost( request.getRemoteHost( ) ) == false ) {
 				ErrCodeSendClient( 6, out, buf );
 				return false;
 			}
@@ -986,7 +978,14 @@ public class elsjdbc implements Runnable{
 			con.commit( );
 			buf.writeCounts( out, updated, writes );
 		}
-		catch(SQLException e) {
+		catch(SQLException | IOException e) {
+			// let go of the LOB streams, then roll back
+			try {
+				if( output != null ) output.close( );
+				if( charWriter != null ) charWriter.close( );
+			}
+			catch( IOException ig ) {
+			}
 			con.rollback();
 			buf.writeCounts( out, -1, 0 );
 			throw e;
@@ -1394,8 +1393,14 @@ public class elsjdbc implements Runnable{
 		return c;
 	}
 	public synchronized void freeConnection( PooledConnection pConn, boolean bSession, String sSession) {
+		pConn.lastUsed = System.currentTimeMillis( );
 		if( bSession == true ) {
-			sessionConnections.put(sSession, pConn);
+			// a second request of the same session replaces the connection: close the one it held
+			PooledConnection replaced = (PooledConnection)sessionConnections.put(sSession, pConn);
+			if( replaced != null && replaced.connection != null ) {
+				try { replaced.connection.close( ); }
+				catch( SQLException e ) {}
+			}
 		}
 		else {
 			availableConnections.addElement( pConn );
