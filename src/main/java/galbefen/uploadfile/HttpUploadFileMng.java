@@ -219,12 +219,12 @@ public class HttpUploadFileMng implements Runnable{
 	 * 			arg2(1=유니크 이름으로 받은 후 원래 이름으로 교체)
 	 * 			입력(PrmID),Alias,Security-key,Relative+FileName,input-length
 	 * 			출력(SeqOutputID),LocalFileName,RemoteFileName 
+	 * 	※ 요청마다 같은 읽기/쓰기 버퍼와 위치를 쓰므로 한 번에 하나씩 처리한다
 	 * </pre>
 	 * @param request	HttpServletRequest
 	 * @param response	HttpServletResponse
 	 * @see galbefen.uploadfile.HttpUploadFileMng
 	 */
-	// 요청마다 같은 읽기/쓰기 버퍼와 위치를 쓰므로 한 번에 하나씩 처리한다
 	public synchronized void UploadFile(HttpServletRequest request,HttpServletResponse response) throws IOException {
 		ServletOutputStream out = response.getOutputStream();
 	    try{
