@@ -59,9 +59,7 @@ public class serverinfo
 		if (requestData[0] == 5 && requestData[1] == 26 && requestData[2] == 1)
 		{
 			subtractKey=requestData[3];
-			int newSetIndex=4;
-
-			Initial(readed_sum,newSetIndex);
+			Initial(readed_sum,4);
 
 			flags = GetReadInt();
 		}
@@ -164,10 +162,10 @@ public class serverinfo
 		writeOffset=5;
 	}
 
-	public void WriteClient(boolean setFlag2) throws IOException
+	public void WriteClient(boolean error) throws IOException
 	{
 		int DataLength=writeOffset-5;
-		if(setFlag2==true)
+		if(error==true)
 			buffer[0]=1;
 		else
 			buffer[0]=0;	//flag
@@ -176,7 +174,7 @@ public class serverinfo
 		Write(DataLength);
 		outputStream.write(buffer,0,(5+DataLength));
 		writeOffset=5;
-		if(setFlag2==true)
+		if(error==true)
 			outputStream.flush();
 	}
 
@@ -193,7 +191,7 @@ public class serverinfo
 	{
 		writeOffset=5;
 
-		if(s==null) s=(new String("null"));
+		if(s==null) s="null";
 		Write(s+' ',true);
 		WriteClient(true);
 	}
@@ -232,7 +230,7 @@ public class serverinfo
 			buffer[writeOffset++]= (byte) (val >>> s);
 	}
 
-	public void Write(String val,boolean setFlag2)
+	public void Write(String val,boolean raw)
 	{
 		if(val==null || val.length()<1)
 		{
@@ -247,12 +245,12 @@ public class serverinfo
 
 			size=tmp.length;
 
-			if(setFlag2 == false)	// setFlag2가 false일 때만 길이를 앞에 기록한다.
+			if(raw == false)	// raw가 false일 때만 길이를 앞에 기록한다.
 			{
 				if(size>=0xff)
 				{
 					Write((byte)0xff);
-					Write((int)size);
+					Write(size);
 				}
 				else
 				{
@@ -262,7 +260,7 @@ public class serverinfo
 
 			CheckBuf(size);
 
-			if(setFlag2 == false && subtractKey != 0)	// 각 byte에서 subtractKey를 뺀다.
+			if(raw == false && subtractKey != 0)	// 각 byte에서 subtractKey를 뺀다.
 			{
 				for(i=0;i<size;i++)
 					tmp[i]-=subtractKey;

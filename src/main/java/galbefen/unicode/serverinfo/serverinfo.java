@@ -117,7 +117,7 @@ public class serverinfo {
                         ret = this.data[this.readPos++] & 0xff;
                         mv  = 8;
                         while (mv < 32) {
-                                nm = (int)((this.data[this.readPos++] & 0xff )) << mv;
+                                nm = (this.data[this.readPos++] & 0xff) << mv;
                                 ret |= nm;
                                 mv   = mv + 8;
                         }
@@ -153,14 +153,14 @@ public class serverinfo {
         this.writePos = 5;
     }
     /**
-     * Byte 0 is 1 on the final packet, else 0. writePos is moved to 1 so Write(int) fills the
+     * Byte 0 is 1 on an error packet, else 0. writePos is moved to 1 so Write(int) fills the
      * length bytes, then reset to 5.
      */
-    public void WriteClient(boolean end) throws IOException {
+    public void WriteClient(boolean error) throws IOException {
         int plen;
 
         plen = this.writePos - 5;
-        if (end) {
+        if (error) {
             this.buffer[0] = 1;
         } else {
             this.buffer[0] = 0;
@@ -169,7 +169,7 @@ public class serverinfo {
         Write(plen);
         this.out.write(this.buffer, 0, plen+5);
         this.writePos = 5;
-        if (end) {
+        if (error) {
             this.out.flush();
         }
     }
@@ -186,8 +186,8 @@ public class serverinfo {
     public void WriteError(String msg) throws IOException {
         // Discards any pending payload.
         this.writePos = 5;
-        if (msg == null) msg = new String("null");
-        // low=true writes no length prefix and no type shift. A trailing space is appended.
+        if (msg == null) msg = "null";
+        // raw=true writes no length prefix and no type shift. A trailing space is appended.
         Write(msg+' ', true);
         WriteClient(true);
     }
@@ -221,25 +221,24 @@ public class serverinfo {
     }
 
     public void Write(int v) {
-        int             mv, nm;
+        int             mv;
 
                         CheckBuf(4);
                         this.buffer[this.writePos++] = (byte)v;
                         mv  = 8;
                         while (mv < 32) {
-                                nm = (byte)(v >>> mv);
-                                this.buffer[this.writePos++] = (byte)nm;
+                                this.buffer[this.writePos++] = (byte)(v >>> mv);
                                 mv  = mv + 8;
                         }
     }
 
-    public void Write(String in, boolean low) {
+    public void Write(String in, boolean raw) {
         int             v;
         int             len;
         int             blen;
         int             i;
 
-        // Null or empty writes a single 0 byte, even when low is true.
+        // Null or empty writes a single 0 byte, even when raw is true.
         if (in == null || in.length() < 1) {
             Write((byte)0);
             return;
@@ -247,7 +246,7 @@ public class serverinfo {
         len = in.length();
         // Two bytes per char, low byte first.
         blen = len*2;
-        if (low == false) {
+        if (raw == false) {
             // Byte counts under 255 take one length byte. Otherwise marker 255 is followed by a
             // 4-byte int, so 200 chars give 255 then 400.
             if (blen >= 255) {
@@ -263,7 +262,7 @@ public class serverinfo {
             this.buffer[this.writePos++]     = (byte)(v);
             this.buffer[this.writePos++]     = (byte)(v>>>8);
         }
-        if (low == false && this.type != 0) {
+        if (raw == false && this.type != 0) {
             // Start of this string's encoded bytes.
             len     = this.writePos - blen;
             // only the first half of the encoded bytes is shifted
