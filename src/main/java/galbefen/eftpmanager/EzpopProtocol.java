@@ -22,7 +22,7 @@ class EzpopProtocol
     private int writeMode = 0;
     private String charset = "KSC5601";
     private String basePath;
-    private String pathSeparator = new String("/");
+    private String pathSeparator = "/";
     private int bufferSize = 1024;
     private int writePos = 5;
     private byte[] outBuf = new byte[bufferSize + 3];
@@ -73,9 +73,9 @@ class EzpopProtocol
 
             if (inBuf[0] != 0x05 || inBuf[1] != 0x1a || inBuf[2] != 0x03)
                 throw new IOException( "Invalid EZpop Parameter Format" );
-            typeCode = (int)(0xFF&inBuf[3]);
-            subtype = (int)(0xFF&inBuf[4]);
-            version = (int)(0xFF&inBuf[5]);
+            typeCode = 0xFF&inBuf[3];
+            subtype = 0xFF&inBuf[4];
+            version = 0xFF&inBuf[5];
             setReadState(bytesRead, 6);
         }
         catch (Exception e)
@@ -125,10 +125,10 @@ class EzpopProtocol
     {
         ensureReadable( 4 );
 
-        int             result = (int)(0xFF&inBuf[readPos++]);
+        int             result = 0xFF&inBuf[readPos++];
         for( int idx = 8; idx < 32; idx += 8 )
         {
-            result |= (int)(0xFF&inBuf[readPos++]) << idx;
+            result |= (0xFF&inBuf[readPos++]) << idx;
         }
         return result;
     }
@@ -150,7 +150,7 @@ class EzpopProtocol
             len = readInt();
         }
         else
-            len = (int)(0xFF&inBuf[readPos++]);
+            len = 0xFF&inBuf[readPos++];
                
         if (len > 0)
         {
@@ -211,16 +211,16 @@ class EzpopProtocol
         writePos = 5;
     }
     
-    public void writePacket( boolean last ) throws IOException
+    public void writePacket( boolean error ) throws IOException
     {
         int cn = writePos - 5;
-        if (last) outBuf[0] = 1;
+        if (error) outBuf[0] = 1;
         else outBuf[0] = 0;
         writePos = 1;
         writeInt(cn);
         out.write(outBuf, 0, cn+5);
         writePos = 5;
-        if (last)
+        if (error)
             out.flush();
     }
 
@@ -241,7 +241,7 @@ class EzpopProtocol
     public void writeError(String value) throws IOException
     {
         writePos = 5;
-        if ( value==null ) value = new String( "null" );
+        if ( value==null ) value = "null";
         writeString( value + ' ', true );
         writePacket( true );
     }
@@ -279,7 +279,7 @@ class EzpopProtocol
             outBuf[writePos++] = (byte)(value >>> idx);
     }
 
-    public void writeString( String value, boolean isLast )
+    public void writeString( String value, boolean raw )
     {
         if (value == null)
         {
@@ -310,7 +310,7 @@ class EzpopProtocol
             buf = value.getBytes();
 
         int bufLen = buf.length;
-        if (!isLast)
+        if (!raw)
         {
             ensureWriteCapacity( 1 );
             if (bufLen >= 255)
@@ -381,8 +381,7 @@ class EzpopProtocol
         File file = new File(fn);
         if (!file.exists())
         {
-            String err = new String("File not found\n");
-            writeError(err + fn);
+            writeError("File not found\n" + fn);
             return;
         }
         long fileLen = file.length();

@@ -26,12 +26,12 @@ class EftpSession
 	int readOffset=0;
 	int dataLength=0;
 	byte[] requestData=null;
-	public int firstOption =0;
+	public int typeCode =0;
 	public int secondOption =0;
 	public int thirdOption=0;
 
 	private String rootDir;
-	private String pathSeparator = new String("/");
+	private String pathSeparator = "/";
 
 	private int defaultFlag=1;
 
@@ -47,7 +47,7 @@ class EftpSession
 		readOffset=Offset;
 	}
 
-	// Header : 5, 26, 3, firstOption, secondOption, thirdOption (각 1Byte)
+	// Header : 5, 26, 3, typeCode, secondOption, thirdOption (각 1Byte)
 	public void readRequestBody(HttpServletRequest request, int minimumSize) throws IOException
 	{
 		ServletInputStream in = request.getInputStream();
@@ -66,13 +66,11 @@ class EftpSession
 
 		if (requestData[0] == 5 && requestData[1] == 26 && requestData[2] == 3)
 		{
-			firstOption =0xff & requestData[3];
+			typeCode =0xff & requestData[3];
 			secondOption=0xff & requestData[4];
                         thirdOption=0xff & requestData[5];
 
-			int newSetIndex=6;
-
-			setReadState(readed_sum,newSetIndex);
+			setReadState(readed_sum,6);
 
 		}
 		else
@@ -161,8 +159,8 @@ class EftpSession
 				char[] tmp=new char[(srcLength+2)];
 				for(int j=0;j<srcLength;j++)
 				{
-					tmp[j]= (char) (	(char) (0xff & requestData[readOffset+j*2])
-								| (char) (0xff & requestData[readOffset+j*2+1])<<8
+					tmp[j]= (char) (	(0xff & requestData[readOffset+j*2])
+								| (0xff & requestData[readOffset+j*2+1])<<8
 							);
 				}
 
@@ -212,10 +210,10 @@ class EftpSession
 		writeOffset=5;
 	}
 
-	public void sendPacket(boolean setFlag2) throws IOException
+	public void sendPacket(boolean error) throws IOException
 	{
 		int DataLength=writeOffset-5;
-		if(setFlag2==true)
+		if(error==true)
 			buffer[0]=1;
 		else
 			buffer[0]=0;	//flag
@@ -225,7 +223,7 @@ class EftpSession
 		outputStream.write(buffer,0,(5+DataLength));
 		writeOffset=5;
 
-		if(setFlag2==true)
+		if(error==true)
 			outputStream.flush();
 	}
 
@@ -246,7 +244,7 @@ class EftpSession
 	public void writeError(String s) throws IOException
 	{
 		writeOffset=5;
-		if(s==null) s=(new String("null"));
+		if(s==null) s="null";
 		writeString(s+' ',true);
 		sendPacket(true);
 	}
@@ -286,7 +284,7 @@ class EftpSession
 			buffer[writeOffset++] = (byte) (val >>> s);
 	}
 
-	public void writeString(String val,boolean setFlag2)
+	public void writeString(String val,boolean raw)
 	{
 		if(val==null || val.length()<1)
 		{
@@ -299,7 +297,7 @@ class EftpSession
 
 			int outSize=size*2;
 
-			if(setFlag2 == false)
+			if(raw == false)
 			{
 				checkBuf(1);
 				if(outSize>=0xff)
@@ -342,14 +340,14 @@ class EftpSession
 	// File Handle functions ...
 	public void sendFileInfo() throws IOException
 	{
-		String sLen = readString();
+		String relPath = readString();
 
-		if(sLen.charAt(0) == '/')
+		if(relPath.charAt(0) == '/')
 		{
-			sLen = sLen.substring(1);
+			relPath = relPath.substring(1);
 		}
 
-		String sPath = resolvePath(sLen.replace('/',pathSeparator.charAt(0)));
+		String sPath = resolvePath(relPath.replace('/',pathSeparator.charAt(0)));
 		File f = new File(sPath);
 		long response_date = 0;
 		if(f.exists())
@@ -368,14 +366,14 @@ class EftpSession
 
 		for(int i=0; i<len; i++)
 		{
-			String sLen = readString();
+			String relPath = readString();
 
-			if (sLen.charAt(0) == '/')
+			if (relPath.charAt(0) == '/')
 			{
-				sLen = sLen.substring(1);
+				relPath = relPath.substring(1);
 			}
 
-			String sPath = resolvePath(sLen.replace('/',pathSeparator.charAt(0)));
+			String sPath = resolvePath(relPath.replace('/',pathSeparator.charAt(0)));
 
 			File f = new File(sPath);
 
@@ -394,14 +392,12 @@ class EftpSession
 
 	public void sendFile() throws IOException
 	{
-		String sLen = readString();
-		String sPath = resolvePath(sLen);
+		String sPath = resolvePath(readString());
 
 		File file = new File(sPath);
 		if(!file.exists())
 		{
-			String fDumyDesp= new String("File not found\n");
-                	writeError(fDumyDesp+sPath);
+                	writeError("File not found\n"+sPath);
                 	return;
 		}
 
@@ -409,7 +405,6 @@ class EftpSession
 		int readed_len = 1024;
 		int readed = 0;
 
-		int cur_pos = 0;
 		byte buf[] = new byte[readed_len + 1];
 		BufferedInputStream bis = null;
 
@@ -441,15 +436,15 @@ class EftpSession
 		}
 	}
 
-	private synchronized String resolvePath(String whichCmd)
+	private synchronized String resolvePath(String relPath)
 	{
 		String retStr;
-		retStr = rootDir + whichCmd;
+		retStr = rootDir + relPath;
 		Path base = Paths.get(String.valueOf(rootDir)).toAbsolutePath().normalize();
 		Path target = Paths.get(retStr).toAbsolutePath().normalize();
 		if(!target.startsWith(base))
 		{
-			throw sneakyThrow(new IOException("Invalid path: "+whichCmd));
+			throw sneakyThrow(new IOException("Invalid path: "+relPath));
 		}
 		return retStr;
 	}

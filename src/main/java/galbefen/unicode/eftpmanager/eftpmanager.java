@@ -28,14 +28,14 @@ public class eftpmanager
 
 		try
 		{
-			if (session.firstOption == 1)
+			if (session.typeCode == 1)
 				session.sendFileInfo();
-			else if (session.firstOption == 2)
+			else if (session.typeCode == 2)
 				session.sendFileList();
-			else if (session.firstOption == 3)
+			else if (session.typeCode == 3)
 				session.sendFile();
 			else
-				session.writeError("Unknown request type:" + session.firstOption);
+				session.writeError("Unknown request type:" + session.typeCode);
 		}
 		catch (IOException e)
 		{
