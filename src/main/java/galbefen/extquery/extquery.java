@@ -46,10 +46,10 @@ public class extquery
     public String[]            m_stColNames = null;
 
     // -----------------------------------------------------------------
-    public void UseEncoding( String ret )
+    public void UseEncoding( String charsetName )
     {
         encodingSet = true;
-        charset = ret;
+        charset = charsetName;
     }
 
     public void SetSecure( HttpServletResponse res ) throws IOException
@@ -287,7 +287,7 @@ public class extquery
         byte[] received = is.readNBytes( contentLength );
         bytesRead = received.length;
         byte[] reqBuf = Arrays.copyOf( received, Math.max( bytesRead, 15 ) + 1 );
-        readOk = parseResponse( reqBuf );
+        readOk = parseRequest( reqBuf );
     }
 
     public int get_paramn()
@@ -340,7 +340,7 @@ public class extquery
 	}
     //--------------------------------------private
     
-    private boolean parseResponse( byte[] reqBuf )
+    private boolean parseRequest( byte[] reqBuf )
     {
         if (!parseHeader(reqBuf))
             return false;
@@ -407,9 +407,9 @@ public class extquery
 
     private int readInt(byte[] reqBuf)
     {
-        int result = (int) (0x000000FF & reqBuf[readPos++]);
+        int result = 0x000000FF & reqBuf[readPos++];
         for (int idx = 8; idx < 32; idx += 8)
-            result |= (int) (0x000000FF & reqBuf[readPos++]) << idx;
+            result |= (0x000000FF & reqBuf[readPos++]) << idx;
         return result;
     }
 
@@ -431,7 +431,7 @@ public class extquery
             len = readInt(reqBuf);
         }
         else
-            len = (int) (0x000000FF & reqBuf[readPos++]);
+            len = 0x000000FF & reqBuf[readPos++];
 
         if (len > 0)
         {
@@ -447,7 +447,7 @@ public class extquery
         }
         else
         {
-            result = new String("");
+            result = "";
         }
         return result;
     }
@@ -457,9 +457,9 @@ public class extquery
         readPos = 0;
         byteKey = 0;
         hasColumnNames = false;
-        boolean isType17 = reqBuf[0] == 0x05 && reqBuf[1] == 0x1A &&
+        boolean hasSignature = reqBuf[0] == 0x05 && reqBuf[1] == 0x1A &&
             reqBuf[2] == 0x27 && reqBuf[3] == '%';
-        if (!isType17)
+        if (!hasSignature)
             return false;
         hasColumnNames = reqBuf[4] == '0' || reqBuf[4] == '1';
         if (reqBuf[4] == '/' || reqBuf[4] == '1')
@@ -504,10 +504,10 @@ public class extquery
         }
     }
 
-    private void writePacket( ServletOutputStream out, boolean last ) throws IOException
+    private void writePacket( ServletOutputStream out, boolean error ) throws IOException
     {
         int cn = writePos - 5;
-        if ( last ) outBuf[0] = 1;
+        if ( error ) outBuf[0] = 1;
         else outBuf[0] = 0;
         writePos = 1;
         writeInt( cn );
@@ -520,9 +520,8 @@ public class extquery
         if ( headerSent ) return;
         int cn = paramLen - 5;
 
-        byte paramCount = (byte)cn;
         paramBuf[0] = 0;
-        paramBuf[1] = paramCount;
+        paramBuf[1] = (byte)cn;
         int idx = 2;
         for ( int mask=8; mask < 32; mask+=8 )
             paramBuf[idx++] = (byte)(cn >>> mask );
@@ -595,7 +594,7 @@ public class extquery
             outBuf[writePos++] = (byte)(bits >>> idx );
     }
 
-    private void writeString( String str, boolean isLast )
+    private void writeString( String str, boolean raw )
     {
         byte[] buf = null;
         if ( encodingSet )
@@ -610,7 +609,7 @@ public class extquery
             buf = str.getBytes();
 
         int bufLen = buf.length;
-        if (!isLast)
+        if (!raw)
         {
             if (bufLen >= 255)
             {
@@ -621,7 +620,7 @@ public class extquery
                 writeByte((byte)bufLen);
         }
         ensureCapacity( bufLen );
-        if (!isLast && secure)
+        if (!raw && secure)
             for (int idx = 0; idx < bufLen; idx ++)
                 buf[idx] -= byteKey;
 

@@ -182,7 +182,7 @@ public class extquery {
 		addParamType((byte)2);
 
 		writeByte((byte)1);		// data length
-		writeByte((byte)value);
+		writeByte(value);
 	}
 	/**
 	 * Install an Datatype.BIT into the current outgoing parameter table.
@@ -209,7 +209,7 @@ public class extquery {
 		addParamType((byte)4);
 
 		writeByte((byte)2);		// data length
-		writeShort((short)value);
+		writeShort(value);
 	}
 	/**
 	 * Install an Datatype.INTEGER into the current outgoing parameter table.
@@ -245,7 +245,7 @@ public class extquery {
 		addParamType((byte)7);
 
 		writeByte((byte)4);		// data length
-		writeFloat((float)value);
+		writeFloat(value);
 	}
 	/**
 	 * Install an Datatype.DATE into the current outgoing parameter table.
@@ -430,7 +430,7 @@ public class extquery {
 		buf = inStream.readNBytes(len);
 		bytesRead = buf.length;
 		buf = Arrays.copyOf(buf, Math.max(bytesRead, 15) + 1);
-		 readOk = parseResponse(buf);
+		 readOk = parseRequest(buf);
 	}
 	/**
 	 * Returns the number of parameters read from the incoming data.
@@ -507,7 +507,7 @@ public class extquery {
 	//
 	// ............................................................
 	//受信データの解析
-	private boolean parseResponse(byte[] data) {
+	private boolean parseRequest(byte[] data) {
 		int n,m;
 
 		if (! checkHeader(data))
@@ -524,7 +524,7 @@ public class extquery {
 		if (rowCount <= 0 || columnCount <= 0)
 			return false;
 		// every cell takes at least its length byte
-		if ((long)rowCount * (long)columnCount > (long)(bytesRead - readPos))
+		if ((long)rowCount * columnCount > bytesRead - readPos)
 			return false;
 
 		// Now create an array of Rows
@@ -592,16 +592,15 @@ public class extquery {
 		int data0;
 		int rvalue;
 		int cnt = 1;
-		rvalue = 0xFF & (int)data[readPos++];
+		rvalue = 0xFF & data[readPos++];
 		for (; cnt<4; cnt++) {
-			data0 = 0xFF & (int)data[readPos++];
+			data0 = 0xFF & data[readPos++];
 			rvalue = rvalue | (data0 << (8 * cnt));
 		}
 		return rvalue;
 	}
 	//受信データから文字列取得（readPosをインクリメント）
 	private String readString(byte[] data) {
-		int data0;
 		int n,k=0;
 		char chBuffer[];
 		String stBuffer=null;
@@ -613,7 +612,7 @@ public class extquery {
 
 		len = 0;
 		// The 1st byte is the length byte
-		if (data[readPos] == (byte)0) {
+		if (data[readPos] == 0) {
 			// If 0th byte is x00 or '\0', it means it was a VARCHAR type of zero length, so we mush forward
 				readPos+=1;
 		}
@@ -626,8 +625,7 @@ public class extquery {
 		}
 		else {
 			// This is 2nd possibility, which is a fixed length
-			data0 = 0xFF & (int)data[readPos++];
-			len = data0;
+			len = 0xFF & data[readPos++];
 		}
 
 		if (len > 0) {
@@ -646,16 +644,16 @@ public class extquery {
 
 				for(n = 0;n < charLen;n++){
 					// assemble first byte
-					chBuffer[n] = (char)(0xFF & (int)data[readPos + (n * 2)]);
+					chBuffer[n] = (char)(0xFF & data[readPos + (n * 2)]);
 					// assemble next byte
-					chBuffer[n] = (char)( ((int)chBuffer[n]) | (0xFF & (int)data[readPos + (n * 2) + 1]) << 8);
+					chBuffer[n] = (char)(chBuffer[n] | (0xFF & data[readPos + (n * 2) + 1]) << 8);
 					// now the char is complete
 				}
 				// Now make the buf into a String
 				stBuffer = new String(chBuffer, 0, charLen);
 			}
 			readPos += len;
-		} else stBuffer = new String("");
+		} else stBuffer = "";
 		return stBuffer;
 	}
 	//バッファ先頭のヘッダを確認
@@ -666,13 +664,13 @@ public class extquery {
 		cipherKey=0;
 		hasColumnNames=false;
 
-		OK = data[0] == (byte)0x05 && data[1] == (byte)0x1A &&
-			  data[2] == (byte)0x27 && data[3] == (byte)0x25 ;
+		OK = data[0] == 0x05 && data[1] == 0x1A &&
+			  data[2] == 0x27 && data[3] == 0x25 ;
 		if (!OK) return false;
 
-		hasColumnNames=((data[4]==(byte)0x30)||(data[4]==(byte)0x31));
+		hasColumnNames=((data[4]==0x30)||(data[4]==0x31));
 
-		if((data[4]!=(byte)0x2F)&&(data[4]!=(byte)0x31))
+		if((data[4]!=0x2F)&&(data[4]!=0x31))
 			readPos = 5;
 		else{//暗号化している
 			cipherKey=data[5];
@@ -716,7 +714,7 @@ public class extquery {
 	// 送信関係プライベートメソッド......................
 	//レコード送信
 	private void sendPacket(ServletOutputStream out, boolean isError) throws IOException {
-		int len,pos;
+		int len;
 		// Calc the data length
 		len = writePos - 5;
 
@@ -726,10 +724,9 @@ public class extquery {
 		else
 			outBuffer[0] = 0;
 
-		pos = 1;
 		// Write the value of length of the data section into the outBuffer
 		// for the response table.
-		writePos = pos;
+		writePos = 1;
 		writeInt(len);
 
 		out.write(outBuffer,0,len + 5);
@@ -737,7 +734,7 @@ public class extquery {
 	}
 	//レコード項目送信
 	private void sendHeader(ServletOutputStream out) throws IOException {
-		int temp,len;
+		int len;
 
 		if (headerSent) {
 			return;
@@ -745,9 +742,8 @@ public class extquery {
 		len = paramLength - 5;
 		// The 4 header bytes (incl. length of what follows) are written at
 		// the beginning
-		temp = (byte)len;
 		paramBuffer[0] = 0;
-		paramBuffer[1] = (byte)temp;
+		paramBuffer[1] = (byte)len;
 
 		// move left in int words by 8 bits to fill a byte with the significant
 		// bits from a word.
@@ -762,14 +758,11 @@ public class extquery {
 	}
 	//データ取得終了信号(データ長が0のpacketを送信する。)
 	private void sendEnd(ServletOutputStream out) throws IOException {
-		int len;
-
-		len = 0;
 		// The 4 header bytes (incl. length of what follows) are written at
 		// the beginning
 		outBuffer[0] = 0;
 		writePos = 1;
-		writeInt(len);
+		writeInt(0);
 
 		out.write(outBuffer,0,5);
 	}
@@ -793,32 +786,32 @@ public class extquery {
 	}
 
 	//バイト型を書き込み
-	private void writeByte(byte data0) {
+	private void writeByte(byte value) {
 		ensureCapacity(1);
-		outBuffer[writePos++] = data0;
+		outBuffer[writePos++] = value;
 	}
 	//shortを書き込み
-	private void writeShort(short data0) {
+	private void writeShort(short value) {
 		ensureCapacity(2);
-		outBuffer[writePos++] = (byte)data0;
-		outBuffer[writePos++] = (byte)(data0 >>> 8);
+		outBuffer[writePos++] = (byte)value;
+		outBuffer[writePos++] = (byte)(value >>> 8);
 	}
 	//intを書き込み
-	private void writeInt(int data0) {
+	private void writeInt(int value) {
 		int cnt=8;
 		ensureCapacity(4);
-		outBuffer[writePos++] = (byte)data0;
+		outBuffer[writePos++] = (byte)value;
 		for (; cnt < 32; cnt += 8) {
-			outBuffer[writePos++] = (byte)(data0 >>> cnt);
+			outBuffer[writePos++] = (byte)(value >>> cnt);
 		}
 	}
 	//floatを書き込み
-	private void writeFloat(float data0) {
+	private void writeFloat(float value) {
 		int temp;
 		int cnt = 8;
 
 		ensureCapacity(4);
-		temp = Float.floatToIntBits(data0);
+		temp = Float.floatToIntBits(value);
 		outBuffer[writePos++] = (byte)temp;
 
 		// move left in float words by 8 bits to fill a byte with the significant
@@ -828,12 +821,12 @@ public class extquery {
 		}
 	}
 	//doubleを書き込み
-	private void writeDouble(double data0) {
+	private void writeDouble(double value) {
 		long dtemp;
 		int cnt = 8;
 
 		ensureCapacity(8);
-		dtemp = Double.doubleToLongBits(data0);
+		dtemp = Double.doubleToLongBits(value);
 		outBuffer[writePos++] = (byte)dtemp;
 
 		// move left in float words by 8 bits to fill a byte with the significant
@@ -843,27 +836,27 @@ public class extquery {
 		}
 	}
 	//文字列を書き込み
-	private void writeString(String data0) {
-		writeString(data0,false);
+	private void writeString(String value) {
+		writeString(value,false);
 	}
 	//文字列を書き込み（暗号化あるいはヘッダ）
-	private void writeString(String data0,boolean isHeader) {
+	private void writeString(String value,boolean raw) {
 		int len;
 		int cnt = 0;
 		char temp;
 
-		if (data0 == null || data0.length() < 1) {
+		if (value == null || value.length() < 1) {
 			 writeByte((byte)0);
 			 return;
 		}
 
-		len = data0.length();
+		len = value.length();
 		// ASCII→Unicodeへの変換とサイズの2倍化。
 		len = len * 2;
 
 		// 1バイト分のサイズしかなかった場合は、とりあえずサイズを置く
 		// ヘッダの場合は、無条件にUnicodeである。
-		if (!isHeader) {
+		if (!raw) {
 			if (len >= 255) {
 				// 0xFF marks a dynamic length
 				writeByte((byte)0xFF);
@@ -876,12 +869,12 @@ public class extquery {
 		// put however many more bytes are needed for length
 		ensureCapacity(len);
 		for (; cnt < len / 2;cnt++){
-			temp=data0.charAt(cnt);
+			temp=value.charAt(cnt);
 			outBuffer[writePos++] = (byte)temp;
 			outBuffer[writePos++] = (byte)(temp >>> 8);
 		}
 		//暗号化
-		if (!isHeader && secure) {
+		if (!raw && secure) {
 			int pos;
 			pos = writePos - len;
 			for (cnt = 0; cnt < len / 2; cnt++) {
