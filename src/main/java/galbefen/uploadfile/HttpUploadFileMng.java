@@ -131,7 +131,6 @@ public class HttpUploadFileMng implements Runnable{
 		long currTime = 0;
 		while (true){
 			try{
-				Thread.currentThread();
 				Thread.sleep(lifetimeMillis);
 			}
 			catch (InterruptedException ie){
@@ -250,18 +249,18 @@ public class HttpUploadFileMng implements Runnable{
 		
 			setReadLimit(pos,5);
 			int id = readInt(buffer);
-			String name = readString(buffer);
+			String aliasName = readString(buffer);
 			String security = readString(buffer);
 			String headPath = readString(buffer);
-			int sbufLength = readInt(buffer);
-			if ((readPos+sbufLength) > pos){
+			int dataLength = readInt(buffer);
+			if ((readPos+dataLength) > pos){
 				SendErrorMsg("Error:\nCouldn't read definitions",response);
 				return;
 			}
-			String key = null;
+			String targetPath = null;
 			String seqKey = null;
-			String path = null;
-			String path2 = null;
+			String fileName = null;
+			String localPath = null;
 			
 			boolean opened = true;
 			if ((opcode==0) || (opcode==1)){
@@ -278,9 +277,9 @@ public class HttpUploadFileMng implements Runnable{
 					}
 				}
 				
-				UploadAlias alias = getAlias(name);
+				UploadAlias alias = getAlias(aliasName);
 				if (alias==null){
-					SendErrorMsg("Error:\nCannot find alias:"+name,response);
+					SendErrorMsg("Error:\nCannot find alias:"+aliasName,response);
 					return;
 				}
 				if( (alias.key!=null) && (alias.key.length()>0) ){
@@ -296,9 +295,9 @@ public class HttpUploadFileMng implements Runnable{
 					return;
 				}
 				
-				path = resolvePath(alias.path,headPath,(rename==1)?((byte)0):alias.mode);
-				path2 = joinPath(alias.path,path);
-				key = joinPath( alias.path,headPath );
+				fileName = resolvePath(alias.path,headPath,(rename==1)?UploadAlias.MODE_CONTINUE:alias.mode);
+				localPath = joinPath(alias.path,fileName);
+				targetPath = joinPath( alias.path,headPath );
 				opened=false;
 			}
 			
@@ -318,15 +317,15 @@ public class HttpUploadFileMng implements Runnable{
 						SendErrorMsg("Error:\nSecurity key is dismatch",response);
 						return;
 					}
-					path2 = entry.localPath;
-					path = entry.fileName;
-					key = entry.targetPath;
+					localPath = entry.localPath;
+					fileName = entry.fileName;
+					targetPath = entry.targetPath;
 				}
 			}
 			
-			outs = new FileOutputStream(path2, opened);
+			outs = new FileOutputStream(localPath, opened);
 			try{
-				outs.write(buffer,readPos,sbufLength);
+				outs.write(buffer,readPos,dataLength);
 			}finally{
 				outs.close();
 			}
@@ -336,25 +335,25 @@ public class HttpUploadFileMng implements Runnable{
 				entry = new UploadEntry();
 				entry.securityKey = security;
 				entry.uploadTime = System.currentTimeMillis();
-				entry.localPath = path2;
-				entry.fileName = path;
-				entry.targetPath = key;
+				entry.localPath = localPath;
+				entry.fileName = fileName;
+				entry.targetPath = targetPath;
 			}
 		
 			resetWritePos();
 			writeInt(id);
 			if( (opcode==1) || (opcode==2) ){
-				path = null;
-				path2 = null;
+				fileName = null;
+				localPath = null;
 			}
 			if( (opcode==1) || (opcode==2) ){
 				putEntry(seqKey,entry);
 			}
 			else if( (rename==1) ){
-				if (renameFile(path2,key)) path2 = key;
+				if (renameFile(localPath,targetPath)) localPath = targetPath;
 			}
-			writeString(path,false);
-			writeString(path2,false);
+			writeString(fileName,false);
+			writeString(localPath,false);
 			
 			writeResponse(out,false);
 	    }catch ( IOException e){
@@ -572,7 +571,7 @@ public class HttpUploadFileMng implements Runnable{
 		}
 	}
 	
-	private void writeString(String str,boolean overLength){
+	private void writeString(String str,boolean raw){
 	
 		if (str == null) {
 			writeByte((byte)0);
@@ -593,7 +592,7 @@ public class HttpUploadFileMng implements Runnable{
 		else buf=str.getBytes();
 		
 		int bufLength = buf.length;
-		if (!overLength){
+		if (!raw){
 			if (bufLength >= 255){
 				writeByte((byte)255);
 				writeInt(bufLength);
@@ -648,7 +647,7 @@ public class HttpUploadFileMng implements Runnable{
 			if (contentLimit < readPos+4){
 				throwReadOutOfRange();
 			}
-			bufLength = (int)(readInt(buffer));
+			bufLength = readInt(buffer);
 		}
 		else{
 			bufLength = (buffer[readPos++] & 0xff);

@@ -55,7 +55,7 @@ public class HttpUploadFileMng implements Runnable {
 	public void run() {
 		while (true) {
 			try {
-				Thread.currentThread().sleep(this.expiryMillis);
+				Thread.sleep(this.expiryMillis);
 			}
 			catch (InterruptedException ex) {}
 			final long currentMillis = System.currentTimeMillis();
@@ -137,13 +137,13 @@ public class HttpUploadFileMng implements Runnable {
 				final int pos = received.length;
 				final byte[] buf = Arrays.copyOf(received, Math.max(pos, 0xD) + 1);
 				int count = 0;
-				// header: signature 5, 26, 1 followed by the upload style and the date style
+				// header: signature 5, 26, 1 followed by the opcode and the rename flag
 				if (buf[0] != 5 || buf[1] != 26 || buf[2] != 1) {
 					this.SendErrorMsg("Error:\nInvalid UploadFile Format", resp);
 					return;
 				}
-				final byte style = buf[3];
-				final byte dateStyle = buf[4];
+				final byte opcode = buf[3];
+				final byte rename = buf[4];
 				this.setReadLimits(pos, 5);
 				int fileId = this.readInt(buf);
 				final String name = this.readString(buf);
@@ -156,10 +156,10 @@ public class HttpUploadFileMng implements Runnable {
 				}
 				String fName = null;
 				String path = null;
-				String disPlayName = null;
+				String displayPath = null;
 				String idStr = null;
 				boolean append = true;
-				if (style == 0 || style == 1) {
+				if (opcode == 0 || opcode == 1) {
 					if (pathName == null || pathName.length() < 2) {
 						this.SendErrorMsg("Error:\nCannot InPutFile string:" + pathName, resp);
 						return;
@@ -188,17 +188,17 @@ public class HttpUploadFileMng implements Runnable {
 						this.SendErrorMsg("Error:\nCannot InPutFile string:" + pathName, resp);
 						return;
 					}
-					fName = dateStyle == 1 ? this.resolveFileName(aliasPath, pathName, (byte)0) : this.resolveFileName(aliasPath, pathName, alias.dateStyle);
+					fName = rename == 1 ? this.resolveFileName(aliasPath, pathName, (byte)0) : this.resolveFileName(aliasPath, pathName, alias.dateStyle);
 					path = this.joinPath(aliasPath, fName);
-					disPlayName = this.joinPath(aliasPath, pathName);
+					displayPath = this.joinPath(aliasPath, pathName);
 					append = false;
 				}
-				if (style != 0) {
-					if (style == 1) {
+				if (opcode != 0) {
+					if (opcode == 1) {
 						fileId = this.nextId();
 					}
 					idStr = Integer.toString(fileId, 16);
-					if (style != 1) {
+					if (opcode != 1) {
 						entry = this.takeEntry(idStr);
 						if (entry == null) {
 							this.SendErrorMsg("Error:\nTimed-out connection", resp);
@@ -212,7 +212,7 @@ public class HttpUploadFileMng implements Runnable {
 						}
 						path = entry.filePath;
 						fName = entry.fileName;
-						disPlayName = entry.displayPath;
+						displayPath = entry.displayPath;
 					}
 				}
 				final FileOutputStream outputStream = new FileOutputStream(path, append);
@@ -222,28 +222,28 @@ public class HttpUploadFileMng implements Runnable {
 				finally {
 					outputStream.close();
 				}
-				if (style == 2) {
+				if (opcode == 2) {
 					entry.timestamp = System.currentTimeMillis();
 				}
-				if (style == 1) {
+				if (opcode == 1) {
 					entry = new UploadEntry();
 					entry.key = key;
 					entry.timestamp = System.currentTimeMillis();
 					entry.filePath = path;
 					entry.fileName = fName;
-					entry.displayPath = disPlayName;
+					entry.displayPath = displayPath;
 				}
 				this.resetWritePos();
 				this.writeInt(fileId);
-				if (style == 1 || style == 2) {
+				if (opcode == 1 || opcode == 2) {
 					fName = null;
 					path = null;
 				}
-				if (style == 1 || style == 2) {
+				if (opcode == 1 || opcode == 2) {
 					this.putEntry(idStr, entry);
 				}
-				else if (dateStyle == 1 && this.moveFile(path, disPlayName)) {
-					path = disPlayName;
+				else if (rename == 1 && this.moveFile(path, displayPath)) {
+					path = displayPath;
 				}
 				this.writeString(fName, false);
 				this.writeString(path, false);
@@ -290,98 +290,83 @@ public class HttpUploadFileMng implements Runnable {
 	}
 
 	private synchronized String uniqueFileName(final String path, final String fileName) {
-		File file = new File(String.valueOf(path) + fileName);
+		File file = new File(path + fileName);
 		if (!file.exists()) {
 			return fileName;
 		}
-		String nmNmb = null;
-		String expName = null;
+		String numbered = null;
+		String extension = null;
 		String newName = fileName;
 		final int dotPos = fileName.lastIndexOf(".");
 		if (dotPos > 0) {
 			newName = fileName.substring(0, dotPos);
-			expName = fileName.substring(dotPos + 1);
+			extension = fileName.substring(dotPos + 1);
 		}
-		String s;
-		String s2;
 		long no = 1L;
 		while (true) {
-			s = "_";
-			s2 = Long.toString(no);
-			nmNmb = String.valueOf(path) + newName + s + s2;
-			if (expName != null) {
-				nmNmb = String.valueOf(nmNmb) + "." + expName;
+			numbered = path + newName + "_" + Long.toString(no);
+			if (extension != null) {
+				numbered = numbered + "." + extension;
 			}
-			file = new File(nmNmb);
+			file = new File(numbered);
 			if (!file.exists()) {
 				break;
 			}
 			++no;
 		}
-		s = "_";
-		s2 = Long.toString(no);
-		nmNmb = String.valueOf(newName) + s + s2;
-		if (expName != null) {
-			nmNmb = String.valueOf(nmNmb) + "." + expName;
+		numbered = newName + "_" + Long.toString(no);
+		if (extension != null) {
+			numbered = numbered + "." + extension;
 		}
-		return nmNmb;
+		return numbered;
 	}
 
 	private synchronized String dateFileName(final String path, final String fileName, final byte dateStyle) {
 		final Calendar calendar = Calendar.getInstance();
 		final String datePath = this.datePath(calendar, dateStyle);
-		final String day = this.NumToString(calendar.get(5), 2);
-		final String splt = String.valueOf(path) + datePath;
-		final File dateDir = new File(splt);
+		final String day = this.NumToString(calendar.get(Calendar.DAY_OF_MONTH), 2);
+		final String dateFolder = path + datePath;
+		final File dateDir = new File(dateFolder);
 		if (!dateDir.exists()) {
 			dateDir.mkdir();
 		}
-		final String pathDate = String.valueOf(splt) + File.separator;
+		final String pathDate = dateFolder + File.separator;
 		String newName = fileName;
-		String expName = null;
-		File file = new File(String.valueOf(String.valueOf(pathDate)) + fileName);
+		String extension = null;
+		File file = new File(pathDate + fileName);
 		if (!file.exists()) {
-			return String.valueOf(String.valueOf(datePath)) + File.separator + fileName;
+			return datePath + File.separator + fileName;
 		}
 		int dotPos = fileName.lastIndexOf(".");
 		if (dotPos > 0) {
 			newName = fileName.substring(0, dotPos);
-			expName = fileName.substring(dotPos + 1);
+			extension = fileName.substring(dotPos + 1);
 		}
 		long no = 1L;
-		String nmNmb;
+		String numbered;
 		while (true) {
-			String s = String.valueOf(pathDate) + newName;
-			String s2 = String.valueOf(s) + day;
-			String s3 = String.valueOf(s2) + "_";
-			String s4 = Long.toString(no);
-			nmNmb = String.valueOf(s3) + s4;
-			if (expName != null) {
-				nmNmb = String.valueOf(nmNmb) + "." + expName;
+			numbered = pathDate + newName + day + "_" + Long.toString(no);
+			if (extension != null) {
+				numbered = numbered + "." + extension;
 			}
-			file = new File(nmNmb);
+			file = new File(numbered);
 			if (!file.exists()) {
 				break;
 			}
 			++no;
 		}
-		String s2 = String.valueOf(datePath) + File.separator;
-		String s4 = String.valueOf(s2) + newName;
-		String s6 = String.valueOf(s4) + day;
-		String s7 = String.valueOf(s6) + "_";
-		String s8 = Long.toString(no);
-		nmNmb = String.valueOf(s7) + s8;
-		if (expName != null) {
-			nmNmb = String.valueOf(nmNmb) + "." + expName;
+		numbered = datePath + File.separator + newName + day + "_" + Long.toString(no);
+		if (extension != null) {
+			numbered = numbered + "." + extension;
 		}
-		return nmNmb;
+		return numbered;
 	}
 
 	private String datePath(final Calendar calendar, final byte dateStyle) {
 		String rt = null;
-		final int year = calendar.get(1);
-		final int month = calendar.get(2) + 1;
-		final int day = calendar.get(5);
+		final int year = calendar.get(Calendar.YEAR);
+		final int month = calendar.get(Calendar.MONTH) + 1;
+		final int day = calendar.get(Calendar.DAY_OF_MONTH);
 		if (dateStyle == 1) {
 			rt = this.GetDateString(year, month, day);
 		}
@@ -389,7 +374,7 @@ public class HttpUploadFileMng implements Runnable {
 			int fyear = year;
 			int fmonth = month;
 			int fday = day;
-			final int sunDay = calendar.get(7) - 1;
+			final int sunDay = calendar.get(Calendar.DAY_OF_WEEK) - 1;
 			if (sunDay > 0) {
 				fday -= sunDay;
 				if (fday < 1) {
@@ -428,8 +413,7 @@ public class HttpUploadFileMng implements Runnable {
 	}
 
 	private String joinPath(final String path, final String fileName) {
-		final String pthNm = String.valueOf(path) + fileName;
-		return pthNm;
+		return path + fileName;
 	}
 
 	private boolean isWithinPath(final String path, final String fileName) throws IOException {
@@ -479,14 +463,14 @@ public class HttpUploadFileMng implements Runnable {
 		}
 	}
 
-	private void writeString(final String str, final boolean formatMessage) {
+	private void writeString(final String str, final boolean raw) {
 		if (str == null || str.length() < 1) {
 			this.writeByte((byte)0);
 		}
 		else {
 			final int strSize = str.length();
 			final int length = strSize * 2;
-			if (!formatMessage) {
+			if (!raw) {
 				if (length >= 255) {
 					this.writeByte((byte)(-1));
 					this.writeInt(length);
@@ -524,8 +508,8 @@ public class HttpUploadFileMng implements Runnable {
 		}
 	}
 
-	private void setReadLimits(final int contextLen, final int first) {
-		this.contentLength = contextLen;
+	private void setReadLimits(final int requestSize, final int first) {
+		this.contentLength = requestSize;
 		this.readPos = first;
 	}
 
@@ -536,8 +520,7 @@ public class HttpUploadFileMng implements Runnable {
 		int total = 0xFF & buf[this.readPos++];
 		int j = 8;
 		while (j < 32) {
-			final int tmp = (0xFF & buf[this.readPos++]) << j;
-			total |= tmp;
+			total |= (0xFF & buf[this.readPos++]) << j;
 			j += 8;
 		}
 		return total;
@@ -593,22 +576,22 @@ public class HttpUploadFileMng implements Runnable {
 	}
 
 	public String GetDateString(final int year, final int month, final int day) {
-		String rs = String.valueOf("") + year;
-		rs = String.valueOf(rs) + this.NumToString(month, 2);
-		rs = String.valueOf(rs) + this.NumToString(day, 2);
+		String rs = "" + year;
+		rs = rs + this.NumToString(month, 2);
+		rs = rs + this.NumToString(day, 2);
 		return rs;
 	}
 
 	public String NumToString(final int data, final int length) {
-		String rs = new String();
-		int chk = 10;
+		String rs = "";
+		int unit = 10;
 		for (int i = 1; i < length; ++i) {
-			if (chk > data) {
-				rs = String.valueOf(rs) + "0";
+			if (unit > data) {
+				rs = rs + "0";
 			}
-			chk *= 10;
+			unit *= 10;
 		}
-		rs = String.valueOf(rs) + data;
+		rs = rs + data;
 		return rs;
 	}
 
