@@ -7,70 +7,66 @@ class DateTimeNormalizer
     {
     }
 
-    public String normalizeDate(String pColl)
+    public String normalizeDate(String pText)
     {
-        String vColl;
-
-        if(pColl != null)
-            vColl = pColl;
-        else
+        if(pText == null)
         {
-            return new String("1900-01-01");
+            return "1900-01-01";
         }
 
         int vYear = 0;
         int vMon  = 1;
         int vDay  = 1;
-        char[] ved = vColl.toCharArray();
-        char[] vrd = new char[5];
-        int vlen = ved.length;
-        int vptr = 0;
+        char[] vChars = pText.toCharArray();
+        char[] vField = new char[5];
+        int vLen = vChars.length;
+        int vPos = 0;
 
-        int vrptr = 0;
-        while(vptr < vlen)
+        int vFieldLen = 0;
+        while(vPos < vLen)
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vptr < vlen && ved[vptr] == '-')
+            if(vPos < vLen && vChars[vPos] == '-')
             {
-                vptr++;
+                vPos++;
                 break;
             }
-            else if(vrptr == 4)
+            else if(vFieldLen == 4)
                 break;
         }
 
-        if(vrptr > 0)
-            vYear = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vYear = Integer.valueOf(new String(vField, 0, vFieldLen));
 
-        vrptr = 0;
-        while(vptr < vlen)
+        vFieldLen = 0;
+        while(vPos < vLen)
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vptr < vlen && ved[vptr] == '-')
+            if(vPos < vLen && vChars[vPos] == '-')
             {
-                vptr++;
+                vPos++;
                 break;
             }
-            else if(vrptr == 2)
+            else if(vFieldLen == 2)
                 break;
         }
 
-        if(vrptr > 0)
-            vMon = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vMon = Integer.valueOf(new String(vField, 0, vFieldLen));
 
-        vrptr = 0;
-        while(vptr < vlen && ved[vptr] != ' ')
+        vFieldLen = 0;
+        while(vPos < vLen && vChars[vPos] != ' ')
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vrptr == 2)
+            if(vFieldLen == 2)
                 break;
         }
 
-        if(vrptr > 0)
-            vDay = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vDay = Integer.valueOf(new String(vField, 0, vFieldLen));
 
         if(vYear < 1900)
             vYear = 1900;
@@ -104,64 +100,64 @@ class DateTimeNormalizer
         return vStr;
     }
 
-    public String normalizeTime(String pColl)
+    public String normalizeTime(String pText)
     {
-        if(pColl == null || pColl.length() == 0)
-            return new String("00:00:00");
+        if(pText == null || pText.length() == 0)
+            return "00:00:00";
 
         int vHour = 0;
         int vMin = 0;
         int vSec = 0;
-        char[] ved = pColl.toCharArray();
-        char[] vrd = new char[5];
-        int vlen = ved.length;
-        int vptr = 0;
+        char[] vChars = pText.toCharArray();
+        char[] vField = new char[5];
+        int vLen = vChars.length;
+        int vPos = 0;
 
-        int vrptr = 0;
-        while(vptr < vlen)
+        int vFieldLen = 0;
+        while(vPos < vLen)
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vptr < vlen && ved[vptr] == ':')
+            if(vPos < vLen && vChars[vPos] == ':')
             {
-                vptr++;
+                vPos++;
                 break;
             }
-            else if(vrptr == 2)
+            else if(vFieldLen == 2)
                 break;
         }
 
-        if(vrptr > 0)
-            vHour = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vHour = Integer.valueOf(new String(vField, 0, vFieldLen));
 
-        vrptr = 0;
-        while(vptr < vlen)
+        vFieldLen = 0;
+        while(vPos < vLen)
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vptr < vlen && ved[vptr] == ':')
+            if(vPos < vLen && vChars[vPos] == ':')
             {
-                vptr++;
+                vPos++;
                 break;
             }
-            else if(vrptr == 2)
+            else if(vFieldLen == 2)
                 break;
         }
 
-        if(vrptr > 0)
-            vMin = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vMin = Integer.valueOf(new String(vField, 0, vFieldLen));
 
-        vrptr = 0;
-        while(vptr < vlen)
+        vFieldLen = 0;
+        while(vPos < vLen)
         {
-            vrd[vrptr++] = ved[vptr++];
+            vField[vFieldLen++] = vChars[vPos++];
 
-            if(vrptr == 2)
+            if(vFieldLen == 2)
                 break;
         }
 
-        if(vrptr > 0)
-            vSec = Integer.valueOf(new String(vrd, 0, vrptr));
+        if(vFieldLen > 0)
+            vSec = Integer.valueOf(new String(vField, 0, vFieldLen));
 
         if(vHour < 0)
             vHour = 0;
@@ -200,15 +196,14 @@ class DateTimeNormalizer
         return vStr;
     }
 
-    public String normalizeDateTime(String pColl)
+    public String normalizeDateTime(String pText)
     {
-        String vColl = pColl;
         String result = null;
-        String vDate = normalizeDate(vColl);
-        int pos = pColl == null ? -1 : pColl.indexOf(' ');
+        String vDate = normalizeDate(pText);
+        int pos = pText == null ? -1 : pText.indexOf(' ');
         String vTime = "";
         if(pos > 0)
-            vTime = pColl.substring(pos + 1);
+            vTime = pText.substring(pos + 1);
         result = vDate + ' ';
         result += normalizeTime(vTime);
         return result;

@@ -48,7 +48,7 @@ class Packet
 
     public String describe()
     {
-        String vName = new String("<SQL>");
+        String vName = "<SQL>";
 
         if(queryType == 64)
             vName += queryInfo.describe();
@@ -58,11 +58,11 @@ class Packet
         return vName;
     }
 
-    public void writePacket(ServletOutputStream pStream, boolean pFinal)
+    public void writePacket(ServletOutputStream pStream, boolean pError)
     {
         int vDataSize = position - 5;
 
-        if(pFinal)
+        if(pError)
             buffer[0] = 1;
         else
             buffer[0] = 0;
@@ -72,7 +72,7 @@ class Packet
         send(pStream, vDataSize + 5);
         position = 5;
 
-        if(pFinal)
+        if(pError)
             flush(pStream);
     }
 
@@ -124,11 +124,11 @@ class Packet
         writePacket(pStream, false);
     }
 
-    public void writeSqlPacket(String pSql, ServletOutputStream pStream)
+    public void writeError(String pMsg, ServletOutputStream pStream)
     {
         position = 5;
-        String vSql = pSql + ' ';
-        putString(vSql, true);
+        String vMsg = pMsg + ' ';
+        putString(vMsg, true);
         writePacket(pStream, true);
     }
 
@@ -575,8 +575,8 @@ class Packet
         return false;
     }
 
-    // Reads a query response: session id, optional SFDNS, then query and connection info.
-    public void readQueryResponse(byte[] bytBuffer, int bytesRead) throws UnsupportedEncodingException
+    // Reads a batch request: session id, optional SFDNS, then query and connection info.
+    public void readData(byte[] bytBuffer, int bytesRead) throws UnsupportedEncodingException
     {
         int pos;
         PacketReader reader = new PacketReader();
@@ -602,8 +602,8 @@ class Packet
         queryType = 64;
     }
 
-    // Reads a result response: session id, optional SFDNS, the SQL text and the result info.
-    public void readResultResponse(byte[] bytBuffer, int bytesRead) throws UnsupportedEncodingException
+    // Reads a stream request: session id, optional SFDNS, the SQL text and the result info.
+    public void readLongData(byte[] bytBuffer, int bytesRead) throws UnsupportedEncodingException
     {
         PacketReader reader = new PacketReader();
         reader.cipherKey = bytBuffer[2];
@@ -620,9 +620,9 @@ class Packet
         queryType = 5;
     }
 
-    public int processReply(byte[] bytBuffer, int bytesRead, ServletOutputStream sstrm) throws UnsupportedEncodingException
+    public int readInput(byte[] bytBuffer, int bytesRead, ServletOutputStream sstrm) throws UnsupportedEncodingException
     {
-        String reply;
+        String header;
 
         if(bytBuffer[0] != 1 && bytBuffer[0] != 2)
             return 7;
@@ -636,14 +636,14 @@ class Packet
             bytBuffer[i] += vkey;
 
         if(charset == 3)
-            reply = new String(bytBuffer, 2, bytesRead - 2, encoding);
+            header = new String(bytBuffer, 2, bytesRead - 2, encoding);
         else
-            reply = new String(bytBuffer, 2, bytesRead - 2);
+            header = new String(bytBuffer, 2, bytesRead - 2);
 
-        if(reply == null || reply.length() < 13)
+        if(header == null || header.length() < 13)
             return 8;
 
-        parseHeader(reply);
+        parseHeader(header);
 
         if(queryState < 0 && sql.length() < 3)
             return 9;

@@ -72,10 +72,10 @@ public class elsjdbc implements Runnable
     }
 
 	//Function-02 class constructor
-	public elsjdbc(int timeoutSec, int threadSec)
+	public elsjdbc(int monitorSeconds, int poolTimeoutSeconds)
     {
-		monitorIntervalMs = timeoutSec*1000;		
-		timeoutMs = threadSec*1000;
+		monitorIntervalMs = monitorSeconds*1000;		
+		timeoutMs = poolTimeoutSeconds*1000;
 	
 		Thread timeoutThread = new Thread(this);
 		timeoutThread.setDaemon(true);
@@ -87,7 +87,7 @@ public class elsjdbc implements Runnable
         // Wake up periodically and check for timed out connections.
         while (true) {
             try {
-                Thread.currentThread().sleep(monitorIntervalMs);
+                Thread.sleep(monitorIntervalMs);
             } catch (InterruptedException t) {
             }
 
@@ -142,7 +142,7 @@ public class elsjdbc implements Runnable
 			}
 			
 			if (m_ConnLogger != null) {
-				String logStr = new String("PoolTimeOutCnt:");
+				String logStr = "PoolTimeOutCnt:";
 				logConnectMessage(startCUTime, logStr+poolCount);
 			}
             notifyAll();
@@ -312,7 +312,7 @@ public class elsjdbc implements Runnable
 		}
 			
 	
-		long RquestTime = System.currentTimeMillis();
+		long requestTime = System.currentTimeMillis();
 		Calendar	startCUTime = null;
 		if (m_ConnLogger != null) {
 			startCUTime =  Calendar.getInstance();
@@ -351,7 +351,7 @@ public class elsjdbc implements Runnable
 
 			// Release these resources when done
 			if (m_ConnLogger != null) {
-				String funcName = new String("RunQuery");
+				String funcName = "RunQuery";
 				logConnectMessage(startCUTime, funcName);
 			}
 			
@@ -365,7 +365,7 @@ public class elsjdbc implements Runnable
 			out.flush();
 			out.close();	
 			
-			logQueryTime(RquestTime, iPack.sql);
+			logQueryTime(requestTime, iPack.sql);
 		}
 		
 
@@ -428,7 +428,7 @@ public class elsjdbc implements Runnable
 			 }
 		}
 
-		long RquestTime = System.currentTimeMillis();
+		long requestTime = System.currentTimeMillis();
 				
 		try
 		{
@@ -478,7 +478,7 @@ public class elsjdbc implements Runnable
 			out.flush();
 			out.close();	
 			
-			logQueryTime(RquestTime, iPack.sql);
+			logQueryTime(requestTime, iPack.sql);
 		}
 		
 		return;
@@ -501,13 +501,13 @@ public class elsjdbc implements Runnable
 			conn = waitForConnection(timeoutSeconds * 1000);
 
 			if (m_ConnLogger != null) {
-				String funcName = new String("getConnection");
+				String funcName = "getConnection";
 				logConnectMessage(startCUTime, funcName);
 			}
 		}
 		catch (ClassNotFoundException cnfe)
 		{
-			String  msg = new String("ClassNotFoundException From elsjdbc.getConnection():" + driverClass);
+			String  msg = "ClassNotFoundException From elsjdbc.getConnection():" + driverClass;
 			handleThrowable(cnfe, msg, out, iPack, false);
 			fSuccess = false;
 		}
@@ -528,7 +528,7 @@ public class elsjdbc implements Runnable
 			{
 				if (conn != null)
 				{
-					freeConnection(conn, false, new String(""));
+					freeConnection(conn, false, "");
 					conn = null;
 				}
 				return null;
@@ -550,7 +550,7 @@ public class elsjdbc implements Runnable
 		}
 		catch (ClassNotFoundException cnfe)
 		{
-			String  msg = new String("ClassNotFoundException From elsjdbc.getSessionConnection():" + driverClass);
+			String  msg = "ClassNotFoundException From elsjdbc.getSessionConnection():" + driverClass;
 			handleThrowable(cnfe, msg, out, iPack, false);
 			fSuccess = false;
 		}
@@ -596,9 +596,9 @@ public class elsjdbc implements Runnable
 	    errInfo = sqle.getSQLState();
 	    if (errInfo != null)
 	    {
-	    	errMsg = errMsg + new String("\nState:") + errInfo;
+	    	errMsg = errMsg + "\nState:" + errInfo;
 	    }
-		iPack.writeSqlPacket(errMsg, out);
+		iPack.writeError(errMsg, out);
 		
 		if (m_ErrLogger != null) {
 			logErrorMessage(errMsg, iPack, flogger);
@@ -618,7 +618,7 @@ public class elsjdbc implements Runnable
 		pOut.println(errMessage);
 		tw.printStackTrace(pOut);
 		errMessage = cOut.toString();
-	    iPack.writeSqlPacket(errMessage, out);
+	    iPack.writeError(errMessage, out);
 
 		if (m_ErrLogger != null) {
 			logErrorMessage(errMessage, iPack, flogger);
@@ -674,7 +674,7 @@ public class elsjdbc implements Runnable
 			return;
 		}
 
-		iPack.writeSqlPacket(msg, out);
+		iPack.writeError(msg, out);
 		
 		if (m_ErrLogger != null) {
 			logErrorMessage(msg, iPack, false);
@@ -746,16 +746,16 @@ public class elsjdbc implements Runnable
 		String sql_param = sql;
 		int size = sql_param.length();
 		int curstart = 0;
-		String les = null;
-		String bla = null;
+		String searchIn = null;
+		String searchFor = null;
 	
 		if (sqlReplaceIgnoreCase) {
-			les = sql_param.toLowerCase();
-			bla = sqlSearch.toLowerCase();
+			searchIn = sql_param.toLowerCase();
+			searchFor = sqlSearch.toLowerCase();
 			sql_param = sql;
 		} else {
-			les = sql_param;
-			bla = sqlSearch;
+			searchIn = sql_param;
+			searchFor = sqlSearch;
 		}
 		
 		int strSize = sqlSearch.length();
@@ -764,9 +764,9 @@ public class elsjdbc implements Runnable
 		
 		while (true) {
 			if (sqlReplaceIgnoreCase) {
-				curstart = les.indexOf(bla,curstart);
+				curstart = searchIn.indexOf(searchFor,curstart);
 			} else {
-				curstart = les.indexOf(sqlSearch,curstart);
+				curstart = searchIn.indexOf(sqlSearch,curstart);
 			}
 	
 			if (curstart < 0)
@@ -839,7 +839,7 @@ public class elsjdbc implements Runnable
 	}
 
 	private String padNumber(int num, int pad_size) {
-		String pad = new String();
+		String pad = "";
 		int base = 10;
 		for (int i=1;i<pad_size;i++) {
 			if (base > num)
@@ -886,7 +886,7 @@ public class elsjdbc implements Runnable
 			{
 				try
 				{
-					iPack.readQueryResponse(bt, cnt);
+					iPack.readData(bt, cnt);
 				}
 				catch (Exception exerp)
 				{
@@ -900,7 +900,7 @@ public class elsjdbc implements Runnable
 			{
 				try
 				{
-					iPack.readResultResponse(bt, cnt);
+					iPack.readLongData(bt, cnt);
 				}
 				catch (Exception exerp)
 				{
@@ -911,10 +911,10 @@ public class elsjdbc implements Runnable
 			}
 			else
 			{
-				int PasingErr = iPack.processReply(bt, cnt, out);
-				if (PasingErr != 0)
+				int parseError = iPack.readInput(bt, cnt, out);
+				if (parseError != 0)
 				{
-					ErrCodeSendClient(PasingErr, out, iPack);
+					ErrCodeSendClient(parseError, out, iPack);
 					return false;
 				}
 				
@@ -1398,12 +1398,12 @@ public class elsjdbc implements Runnable
 	{
 		ProcedureSignature  csd;
 		ProcedureParam	  	param;
-		String			  	rangeSql = "{", temp = "";
+		String			  	callSql = "{", args = "";
 		ResultSet		  	rs = null;
 		CallableStatement 	cs = null;
 		Enumeration			en = null;
 
-		csd = CreatProcedure(iPack.sql);
+		csd = parseProcedure(iPack.sql);
 		if (csd == null) {
 			throw new SQLException("CreatProcedure() is NULL");
 		}
@@ -1416,18 +1416,18 @@ public class elsjdbc implements Runnable
 		while (en.hasMoreElements())
 		{
 			param = (ProcedureParam) en.nextElement();
-			if (rangeSql.length() < 2 && param.direction == 5)
+			if (callSql.length() < 2 && param.direction == 5)
 			{
-				rangeSql += "?=";
+				callSql += "?=";
 			} 
 			else if (param.direction == 1 || 
 					 param.direction == 2 || 
 					 param.direction == 4)
 			{
-				if (temp.length() < 1)
-					temp += "(?";
+				if (args.length() < 1)
+					args += "(?";
 				else
-					temp += ",?";
+					args += ",?";
 			}
 
 			if (param.direction == 4 || 
@@ -1439,32 +1439,32 @@ public class elsjdbc implements Runnable
 				pInParm.addElement(param);
 			}
 		}
-		if (temp.length() < 1)
-			temp += "()"; 
+		if (args.length() < 1)
+			args += "()"; 
 		else {
-			temp += ')'; 
+			args += ')'; 
 		}
 
-		rangeSql += "call ";
+		callSql += "call ";
 		if (csd.owner != null) {
-			rangeSql = rangeSql + csd.owner + ".";
+			callSql = callSql + csd.owner + ".";
 		}
 		// Names with blanks are wrapped in the quote character
 		boolean quoted = csd.name.indexOf(' ') != -1;
 		if (quoted && csd.quoteChar != ' ') {
-			rangeSql += csd.quoteChar;
+			callSql += csd.quoteChar;
 		}
-		rangeSql += csd.name;
+		callSql += csd.name;
 		if (quoted && csd.quoteChar != ' ') {
-			rangeSql += csd.quoteChar;
+			callSql += csd.quoteChar;
 		}
-		rangeSql += temp;
+		callSql += args;
 		
-		rangeSql += '}'; 
+		callSql += '}'; 
 		
 		try
 		{
-			cs = conn.prepareCall(rangeSql);
+			cs = conn.prepareCall(callSql);
 
 			if (iPack.encrypted)
 			{ 
@@ -1522,7 +1522,7 @@ public class elsjdbc implements Runnable
 		return;
 	}
 	
-	private ProcedureSignature CreatProcedure(String InStr)
+	private ProcedureSignature parseProcedure(String InStr)
 	{
 		 int        q_index = 0;
 		 ProcedureSignature CPrm = null;
@@ -1584,14 +1584,13 @@ public class elsjdbc implements Runnable
 			InstantiationException, SQLException
     {
 		long startTime = System.currentTimeMillis();
-		long remaining = timeout;
 		PoolEntry poolEntry = null;
 
 		while ((poolEntry = takeIdleConnection()) == null)
 		{
 			try { wait(3000); } catch (InterruptedException e) {}
 				
-			if ((remaining = timeout - (System.currentTimeMillis() - startTime)) <= 0)
+			if (timeout - (System.currentTimeMillis() - startTime) <= 0)
 			{
 				poolEntry = null;
 			    throw new SQLException("getConnection() timed-out");
@@ -1632,14 +1631,13 @@ public class elsjdbc implements Runnable
  			InstantiationException, SQLException
 	 {
 		long startTime = System.currentTimeMillis();
-		long remaining = timeout;
 		PoolEntry poolEntry = null;
  
 		while ((poolEntry = acquireSessionConnection(sessionId, queryState)) == null && queryState != 0)
 		{
 			 try { wait(3000); } catch (InterruptedException e) {}
 				 
-			 if ((remaining = timeout - (System.currentTimeMillis() - startTime)) <= 0)
+			 if (timeout - (System.currentTimeMillis() - startTime) <= 0)
 			 {
 				 poolEntry = null;
 				 throw new SQLException("getConnection() timed-out");
@@ -1691,7 +1689,7 @@ public class elsjdbc implements Runnable
 				long      now;
 				long      expiration;
 				Enumeration timeout_en;
-				String peky = null;
+				String sessionKey = null;
 		
 				Vector freeVector = new Vector();
 				now = System.currentTimeMillis();
@@ -1700,12 +1698,12 @@ public class elsjdbc implements Runnable
 				timeout_en = sessionConnections.keys();
 			
 				while (timeout_en.hasMoreElements()) {
-					peky = (String) timeout_en.nextElement();
-					candidate = (PoolEntry) sessionConnections.get(peky);
+					sessionKey = (String) timeout_en.nextElement();
+					candidate = (PoolEntry) sessionConnections.get(sessionKey);
 		
 					expiration = (now - candidate.lastUsed);
 					if (expiration > 3600000) { // expire 60min
-						freeVector.addElement(peky);
+						freeVector.addElement(sessionKey);
 						try {
 							if (candidate.connection != null) {
 								if (!candidate.connection.isClosed())
@@ -1721,8 +1719,8 @@ public class elsjdbc implements Runnable
 					Enumeration en = freeVector.elements();
 					while (en.hasMoreElements())
 					{
-						peky = (String) en.nextElement();
-						sessionConnections.remove(peky);
+						sessionKey = (String) en.nextElement();
+						sessionConnections.remove(sessionKey);
 					}
 				    freeVector.removeAllElements();
 				}		
@@ -1754,7 +1752,7 @@ public class elsjdbc implements Runnable
 
 		if (poolEntry != null) {
 			if (m_ConnLogger != null) {
-				String logStr = new String("newPoolConnect");
+				String logStr = "newPoolConnect";
 				logConnectMessage(startCUTime, logStr);
 			}
 		}
@@ -1769,7 +1767,7 @@ public class elsjdbc implements Runnable
 		Connection conn = null;
 		try
 		{	
-			Class driverClass = (Class) Class.forName(this.driverClass);
+			Class driverClass = Class.forName(this.driverClass);
 			Driver driver = (Driver) driverClass.newInstance();
 			Properties properties = new Properties();
 			properties.put("user", user);
@@ -1826,22 +1824,22 @@ public class elsjdbc implements Runnable
 		idleConnections.removeAllElements();
 		
 		if (m_ConnLogger != null) {
-			String logStr = new String("removeAllConnection");
+			String logStr = "removeAllConnection";
 			logConnectMessage(startCUTime, logStr);
 		}
 
 		
 		if (sessionConnections.size() > 0) {
 			Enumeration timeout_en;
-			String peky = null;
+			String sessionKey = null;
 			
 			// Close all session connections.
 			timeout_en = sessionConnections.keys();
 				
 			while (timeout_en.hasMoreElements()) {
 				PoolEntry candidate;				
-				peky = (String) timeout_en.nextElement();
-				candidate = (PoolEntry) sessionConnections.get(peky);
+				sessionKey = (String) timeout_en.nextElement();
+				candidate = (PoolEntry) sessionConnections.get(sessionKey);
 				try {
 					if (candidate != null && candidate.connection != null) {
 						if (!candidate.connection.isClosed()) 
@@ -1870,7 +1868,7 @@ public class elsjdbc implements Runnable
 		int els_check = 78;
 		int cpool_check = 78;
 		int sql_logfile_check = 78;
-		int sysErrlog_check = 78;
+		int poolLog_check = 78;
 
 		if (idleConnections.size()> 0) {  //Connect Meke Check
 			cpool_check = 89;
@@ -1881,14 +1879,14 @@ public class elsjdbc implements Runnable
 		}
 		
 		if (this.m_ConnLogger != null) { //Pool Log for ok -check
-			sysErrlog_check = 89;
+			poolLog_check = 89;
 		}
 
 		if (driverClass != null) {
 			drv_check = 89; 
 		}
 		String encStr = Integer.toString(encodingIn);
-		String encTmp = new String(encStr+":");
+		String encTmp = encStr+":";
 		encStr = Integer.toString(encodingOut);
 		encStr = encTmp+encStr;
 
@@ -1934,7 +1932,7 @@ public class elsjdbc implements Runnable
 		w.println("<td bgcolor=\"#FFCCCC\"><p align=\"center\">"+timeoutSeconds+"</td>");
 		w.println("<td bgcolor=\"#FFCCCC\"><p align=\"center\">"+encStr+"</td>");
 		w.println("<td bgcolor=\"#FFCCCC\"><p align=\"center\">"+(char)sql_logfile_check+"</td>");
-		w.println("<td bgcolor=\"#FFCCCC\"><p align=\"center\">"+(char)sysErrlog_check+"</td>");
+		w.println("<td bgcolor=\"#FFCCCC\"><p align=\"center\">"+(char)poolLog_check+"</td>");
 		w.println("</tr>");
 		w.println("</table>");
 		w.println("</body>");
@@ -1945,7 +1943,7 @@ public class elsjdbc implements Runnable
     {
 		Packet iPack=new Packet();
 		ServletOutputStream out = resp.getOutputStream();
-		iPack.writeSqlPacket(ErrMessage, out);
+		iPack.writeError(ErrMessage, out);
 		out.flush();
 		out.close();
 	 } 	 
