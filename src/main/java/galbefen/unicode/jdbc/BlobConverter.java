@@ -15,8 +15,8 @@ extends galbefen.unicode.jdbc.BytesConverter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Blob i8 = rs.getBlob( position );
-    int n = ( i8 == null ) ? 0 : (int)i8.length();
+    Blob blob = rs.getBlob( position );
+    int n = ( blob == null ) ? 0 : (int)blob.length();
 
     // A NULL or zero-length blob goes to the byte-array path, which reads the column again with
     // getBytes.
@@ -27,16 +27,16 @@ extends galbefen.unicode.jdbc.BytesConverter
         return;
     }
 
-    byte[] b8 = new byte[n];
-    InputStream is = i8.getBinaryStream();
+    byte[] bytes = new byte[n];
+    InputStream is = blob.getBinaryStream();
     try {
-      is.readNBytes( b8, 0, n );
+      is.readNBytes( bytes, 0, n );
     } catch ( java.io.IOException e ) {
       throw new java.sql.SQLException( e );
     } finally {
       try { is.close(); } catch ( java.io.IOException e ) {}
     }
 
-   writeBytesValue( b8, buf );
+   writeBytesValue( bytes, buf );
   }
 }

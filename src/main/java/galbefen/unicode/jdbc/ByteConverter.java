@@ -20,7 +20,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    byte i8 = rs.getByte( position );
+    byte value = rs.getByte( position );
     // getByte returns 0 for SQL NULL, so wasNull must be checked after the get to tell NULL apart
     // from a real 0.
     if ( rs.wasNull() ) {
@@ -29,7 +29,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         rs, buf );
         return;
     }
-   writeByteValue( i8, buf );
+   writeByteValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -37,12 +37,12 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    byte i8 = 0;
+    byte value = 0;
 
     // Out parameters report what the call returned; in-only parameters echo the text that was
     // bound.
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getByte( position );
+      value = stmt.getByte( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -58,9 +58,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Non-numeric text or a value outside -128..127 throws NumberFormatException.
-      i8 = Byte.valueOf(c.value).byteValue();
+      value = Byte.valueOf(c.value).byteValue();
     }
-   writeByteValue( i8, buf );
+   writeByteValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -78,10 +78,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
      stmt.registerOutParameter( position, Types.TINYINT );
   }  
 
-   private void writeByteValue ( byte i8,
+   private void writeByteValue ( byte value,
    OutputBuffer buf ) {
     // size of the value in bytes, then the value
     buf.writeByte( (byte) 1 );
-    buf.writeByte( i8 );
+    buf.writeByte( value );
   }
 }

@@ -21,14 +21,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    byte[] b8 = rs.getBytes( position );
+    byte[] bytes = rs.getBytes( position );
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
         position,
         rs, buf );
         return;
     }
-   writeBytesValue( b8, buf );
+   writeBytesValue( bytes, buf );
   }
 
   public void writeFromStatement( 
@@ -36,10 +36,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    byte[] b8 = null;
+    byte[] bytes = null;
 
     if ( isOut( c.direction ) ) {
-      b8 = stmt.getBytes( position );
+      bytes = stmt.getBytes( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -47,7 +47,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       else
-      writeBytesValue( b8, buf ); return;
+      writeBytesValue( bytes, buf ); return;
     }
 
     if ( c.value == null ) {
@@ -78,14 +78,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
    /**
     * A zero-length array still writes the marker and a length of 0.
     */
-   public void writeBytesValue ( byte[] b8,
+   public void writeBytesValue ( byte[] bytes,
     OutputBuffer buf )
   {
-    int n = b8.length;
+    int n = bytes.length;
     // variable-size marker, then the length and the bytes
     buf.writeByte( (byte) -1 );
     buf.writeInt( n );
-    buf.writeBytes( b8 );
+    buf.writeBytes( bytes );
   }
  
 }

@@ -15,9 +15,9 @@ extends galbefen.unicode.jdbc.StringConverter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Clob i8 = rs.getClob( position );
+    Clob clob = rs.getClob( position );
 
-    if ( rs.wasNull() || i8 == null ) {
+    if ( rs.wasNull() || clob == null ) {
       super.writeFromResultSet(
         position,
         rs, buf );
@@ -25,11 +25,11 @@ extends galbefen.unicode.jdbc.StringConverter
     }
 
     StringBuffer sb = new StringBuffer();
-    long n = i8.length();
+    long n = clob.length();
     long p = 1;
     while ( p <= n ) {
       int n1 = (int) Math.min( 1024, n - p + 1 );
-      sb.append( i8.getSubString( p, n1 ) );
+      sb.append( clob.getSubString( p, n1 ) );
       p += n1;
     }
 

@@ -21,14 +21,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Date i8 = rs.getDate( position );
+    Date value = rs.getDate( position );
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
         position,
         rs, buf );
         return;
     }
-   writeDateValue( i8, buf );
+   writeDateValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -36,10 +36,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    Date i8 = null;
+    Date value = null;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getDate( position );
+      value = stmt.getDate( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -55,11 +55,11 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Date.valueOf needs "yyyy-mm-dd", so loose input text is first normalized and clamped.
-      i8 = Date
+      value = Date
         .valueOf( new DateTimeStrings()
         .normalizeDate( c.value ) );
     }   
-   writeDateValue( i8, buf );
+   writeDateValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -79,7 +79,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
 
    /**
     * Reads fields at fixed offsets of Date.toString, for example "2001-02-03" gives 2001, 2, 3. A
-    * field is parsed only when writeDigits returns true; otherwise it keeps its 1900-01-01
+    * field is parsed only when isNumeric returns true; otherwise it keeps its 1900-01-01
     * default.
     */
    private void writeDateValue ( Date d,
@@ -95,17 +95,17 @@ extends galbefen.unicode.jdbc.ColumnWriter
     // The length checks keep substring in bounds when the text is shorter than expected.
     if ( n >= 4 ) {
       String s = date.substring(0,4);
-      if ( buf.writeDigits( s, 4 ) )
+      if ( buf.isNumeric( s, 4 ) )
         yy = (short) Integer.valueOf( s ).intValue();
     }
     if ( n >= 7 ) {
       String s = date.substring(5,7);
-      if ( buf.writeDigits( s, 2 ) )
+      if ( buf.isNumeric( s, 2 ) )
         mm = (short) Integer.valueOf( s ).intValue();
     }
     if ( n >= 10 ) {
       String s = date.substring(8,10);
-      if ( buf.writeDigits( s, 2 ) )
+      if ( buf.isNumeric( s, 2 ) )
         dd = (short) Integer.valueOf( s ).intValue();
     }
 

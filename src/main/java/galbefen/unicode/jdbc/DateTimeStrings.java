@@ -13,57 +13,57 @@ class DateTimeStrings
    */
   public String normalizeDate( String str ) {
     if ( str == null )
-      return new String( "1900-01-01" );
+      return "1900-01-01";
 
     String date;
     int year = 0;
     int month = 1;
     int day = 1;
-    char[] ca1 = str.toCharArray();
-    char[] ca = new char[5];
-    int n = ca1.length;
-    int x;
-    int y;
-    x = 0;
-    y = 0;
+    char[] chars = str.toCharArray();
+    char[] field = new char[5];
+    int n = chars.length;
+    int pos;
+    int fieldLen;
+    pos = 0;
+    fieldLen = 0;
 
     // up to four year digits, a dash ends the field early
-    while ( x < n ) {
-      ca[y++] = ca1[x++];
-      if ( x < n && ca1[x] == '-' ) {
-        x++;
+    while ( pos < n ) {
+      field[fieldLen++] = chars[pos++];
+      if ( pos < n && chars[pos] == '-' ) {
+        pos++;
         break;
       }
-      if ( y == 4 ) 
+      if ( fieldLen == 4 ) 
         break;
     }    
-    if ( y > 0 ) 
-      year = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      year = Integer.valueOf( new String( field, 0, fieldLen ) );
 
-    y = 0;
-    while ( x < n ) {
-      ca[y++] = ca1[x++];
-      if ( x < n && ca1[x] == '-' ) {
-        x++;
+    fieldLen = 0;
+    while ( pos < n ) {
+      field[fieldLen++] = chars[pos++];
+      if ( pos < n && chars[pos] == '-' ) {
+        pos++;
         break;
       }
-      if ( y == 2 ) 
+      if ( fieldLen == 2 ) 
         break;
     }
-    if ( y > 0 ) 
-      month = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      month = Integer.valueOf( new String( field, 0, fieldLen ) );
 
-    y = 0;
+    fieldLen = 0;
     // The day field ignores dashes and stops after two characters or at a space; anything after that
     // is dropped.
-    while ( x < n && ca1[x] != ' ' ) {
-      ca[y++] = ca1[x++];
-      if ( y == 2 ) 
+    while ( pos < n && chars[pos] != ' ' ) {
+      field[fieldLen++] = chars[pos++];
+      if ( fieldLen == 2 ) 
         break;
     }
 
-    if ( y > 0 ) 
-      day = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      day = Integer.valueOf( new String( field, 0, fieldLen ) );
 
     if ( year < 1900 )
       year = 1900;
@@ -99,54 +99,54 @@ class DateTimeStrings
   public String normalizeTime( String str ) {
     String time;
     if ( str == null || str.length() == 0 )
-      return new String( "00:00:00" );
+      return "00:00:00";
 
     int hrs = 0;
     int mins = 0;
     int sec = 0;
-    char[] ca1 = str.toCharArray();
-    char[] ca = new char[5];
-    int n = ca1.length;
-    int x;
-    int y;
-    x = 0;
-    y = 0;
+    char[] chars = str.toCharArray();
+    char[] field = new char[5];
+    int n = chars.length;
+    int pos;
+    int fieldLen;
+    pos = 0;
+    fieldLen = 0;
 
     // up to two digits per field, a colon ends the field early
-    while ( x < n ) {
-      ca[y++] = ca1[x++];
-      if ( x < n && ca1[x] == ':' ) {
-        x++;
+    while ( pos < n ) {
+      field[fieldLen++] = chars[pos++];
+      if ( pos < n && chars[pos] == ':' ) {
+        pos++;
         break;
       }
-      if ( y == 2 ) 
+      if ( fieldLen == 2 ) 
         break;
     }    
-    if ( y > 0 ) 
-      hrs = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      hrs = Integer.valueOf( new String( field, 0, fieldLen ) );
 
-    y = 0;
-    while ( x < n ) {
-      ca[y++] = ca1[x++];
-      if ( x < n && ca1[x] == ':' ) {
-        x++;
+    fieldLen = 0;
+    while ( pos < n ) {
+      field[fieldLen++] = chars[pos++];
+      if ( pos < n && chars[pos] == ':' ) {
+        pos++;
         break;
       }
-      if ( y == 2 ) 
+      if ( fieldLen == 2 ) 
         break;
     }
-    if ( y > 0 ) 
-      mins = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      mins = Integer.valueOf( new String( field, 0, fieldLen ) );
 
-    y = 0;
-    while ( x < n ) {
-      ca[y++] = ca1[x++];
-      if ( y == 2 ) 
+    fieldLen = 0;
+    while ( pos < n ) {
+      field[fieldLen++] = chars[pos++];
+      if ( fieldLen == 2 ) 
         break;
     }
 
-    if ( y > 0 ) 
-      sec = Integer.valueOf( new String( ca, 0, y ) );
+    if ( fieldLen > 0 ) 
+      sec = Integer.valueOf( new String( field, 0, fieldLen ) );
 
     if ( hrs < 0 )
       hrs = 0;

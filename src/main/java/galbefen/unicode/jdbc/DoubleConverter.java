@@ -20,7 +20,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    double i8 = rs.getDouble( position );
+    double value = rs.getDouble( position );
     // getDouble returns 0 for SQL NULL, so NULL is detected only through wasNull after the get.
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
@@ -28,7 +28,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         rs, buf );
         return;
     }
-   writeDoubleValue( i8, buf );
+   writeDoubleValue( value, buf );
   }
 
   public void writeFromStatement(
@@ -36,10 +36,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    double i8 = 0;
+    double value = 0;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getDouble( position );
+      value = stmt.getDouble( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,
@@ -55,9 +55,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Non-numeric text throws NumberFormatException.
-      i8 = Double.valueOf(c.value).doubleValue();
+      value = Double.valueOf(c.value).doubleValue();
     }
-   writeDoubleValue( i8, buf );
+   writeDoubleValue( value, buf );
   }
 
   public void bindParameter(

@@ -20,7 +20,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    float i8 = rs.getFloat( position );
+    float value = rs.getFloat( position );
     // getFloat returns 0 for SQL NULL, so NULL is detected only through wasNull after the get.
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
@@ -28,7 +28,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         rs, buf );
         return;
     }
-   writeFloatValue( i8, buf );
+   writeFloatValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -36,10 +36,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    float i8 = 0;
+    float value = 0;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getFloat( position );
+      value = stmt.getFloat( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -56,9 +56,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
       }
       // Float.valueOf also accepts forms such as "1e3" and "NaN"; other non-numeric text throws
       // NumberFormatException.
-      i8 = Float.valueOf(c.value).floatValue();
+      value = Float.valueOf(c.value).floatValue();
     }
-   writeFloatValue( i8, buf );
+   writeFloatValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -76,10 +76,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
      stmt.registerOutParameter( position, Types.REAL );
   }  
 
-   private void writeFloatValue ( float i8,
+   private void writeFloatValue ( float value,
    OutputBuffer buf ) {
     // size of the value in bytes, then the value
     buf.writeByte( (byte) 4 );
-    buf.writeFloat( i8 );
+    buf.writeFloat( value );
   }
 }

@@ -21,7 +21,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    long i8 = rs.getLong( position );
+    long value = rs.getLong( position );
     // getLong returns 0 for SQL NULL, so NULL is detected only through wasNull after the get.
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
@@ -29,7 +29,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         rs, buf );
         return;
     }
-   writeLongValue( i8, buf );
+   writeLongValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -37,10 +37,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    long i8 = 0;
+    long value = 0;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getLong( position );
+      value = stmt.getLong( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -56,9 +56,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Non-numeric text throws NumberFormatException.
-      i8 = Long.valueOf(c.value).longValue();
+      value = Long.valueOf(c.value).longValue();
     }
-   writeLongValue( i8, buf );
+   writeLongValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -76,12 +76,12 @@ extends galbefen.unicode.jdbc.ColumnWriter
      stmt.registerOutParameter( position, Types.INTEGER );
   }  
 
-   private void writeLongValue ( long i8,
+   private void writeLongValue ( long value,
    OutputBuffer buf ) {
     // size of the value in bytes, then the value
     buf.writeByte( (byte) 4 );
     // The cast keeps the low 32 bits to match the size byte of 4; values inside the int range are
     // unchanged.
-    buf.writeInt( (int)i8 );
+    buf.writeInt( (int)value );
   }
 }

@@ -15,9 +15,9 @@ extends galbefen.unicode.jdbc.StringConverter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Reader i8 = rs.getCharacterStream( position );
+    Reader reader = rs.getCharacterStream( position );
 
-    if ( rs.wasNull() || i8 == null ) {
+    if ( rs.wasNull() || reader == null ) {
       super.writeFromResultSet(
         position,
         rs, buf );
@@ -25,20 +25,20 @@ extends galbefen.unicode.jdbc.StringConverter
     }
 
     StringBuffer sb = new StringBuffer();
-    char[] c8 = new char[1025];
-    boolean bx = true;
+    char[] chunk = new char[1025];
+    boolean readOk = true;
     int n = 0;
     int n1;
     try {
-      while ( ( n1 = i8.read ( c8,0,1024 ) ) > 0 ) {
-        sb.append( c8,0,n1 );
+      while ( ( n1 = reader.read ( chunk,0,1024 ) ) > 0 ) {
+        sb.append( chunk,0,n1 );
         n += n1;
       }
     } catch ( IOException e ) {
-      bx = false;
+      readOk = false;
     };
     // After a read error or empty text, the string path reads the column again with getString.
-    if ( !bx )
+    if ( !readOk )
       n = 0;
 
    if ( n > 0 )

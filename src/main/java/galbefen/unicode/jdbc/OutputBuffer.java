@@ -23,7 +23,7 @@ class OutputBuffer {
 	boolean paged = false;
 	int pageSize = 0;
 	int pageNumber = 0;
-	boolean withHeader = false;
+	boolean encrypted = false;
 	LobParameters lob;
 	SqlItems items;
 	ParamRows batch;
@@ -53,7 +53,7 @@ class OutputBuffer {
 	 * header text.
 	 */
 	public void readInput(byte[] in, int len) {
-		withHeader = in[2] == 1;
+		encrypted = in[2] == 1;
 		parseHeader(decode(in, 4, len - 4, in[3]));
 	}
 
@@ -241,7 +241,7 @@ class OutputBuffer {
 	//-----------------------------------------------------------------------
 
 	// Sends the packet built so far, flag 1 when it is an error
-	public void writeRowEnd(ServletOutputStream out, boolean error) {
+	public void writePacket(ServletOutputStream out, boolean error) {
 		int len = writePos - 5;
 		buffer[0] = (byte)(error ? 1 : 0);
 		writePos = 1;
@@ -259,25 +259,25 @@ class OutputBuffer {
 	public void writeStatus(ServletOutputStream out, int status) {
 		writePos = 5;
 		writeInt(status);
-		writeRowEnd(out, false);
+		writePacket(out, false);
 	}
 
 	public void writeCounts(ServletOutputStream out, int first, int second) {
 		writePos = 5;
 		writeInt(first);
 		writeInt(second);
-		writeRowEnd(out, false);
+		writePacket(out, false);
 	}
 
 	// The message and a space, with no length prefix
 	public void writeError(String msg, ServletOutputStream out) {
 		writePos = 5;
 		writeString(msg + ' ', true);
-		writeRowEnd(out, true);
+		writePacket(out, true);
 	}
 
 	// The cipher key packet: later strings have the key taken off
-	public void writeHeader(ServletOutputStream out) {
+	public void writeEncryptionKey(ServletOutputStream out) {
 		cipherKey = (byte)(new SecureRandom().nextInt(224) + 0x20);
 		buffer[0] = 3;
 		buffer[1] = cipherKey;
@@ -287,10 +287,10 @@ class OutputBuffer {
 	}
 
 	// Opens a result: int 1 and the row count
-	public void writeColumnNames(ServletOutputStream out) {
+	public void writeFetch(ServletOutputStream out) {
 		writeInt(1);
 		writeInt(rowCount);
-		writeRowEnd(out, false);
+		writePacket(out, false);
 	}
 
 	private void send(ServletOutputStream out, int len, boolean flush) {
@@ -381,7 +381,7 @@ class OutputBuffer {
 	}
 
 	// True when the text is exactly that many digits; writes nothing
-	public boolean writeDigits(String text, int len) {
+	public boolean isNumeric(String text, int len) {
 		if (text == null || text.length() != len)
 			return false;
 		for (int i = 0; i < len; i++) {

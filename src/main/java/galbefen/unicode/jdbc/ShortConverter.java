@@ -20,7 +20,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    short i8 = rs.getShort( position );
+    short value = rs.getShort( position );
     // getShort returns 0 for SQL NULL, so NULL is detected only through wasNull after the get.
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
@@ -28,7 +28,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
         rs, buf );
         return;
     }
-   writeShortValue( i8, buf );
+   writeShortValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -36,12 +36,12 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    short i8 = 0;
+    short value = 0;
 
     // Out parameters report what the call returned; in-only parameters echo the text that was
     // bound.
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getShort( position );
+      value = stmt.getShort( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -57,9 +57,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Non-numeric text or a value outside -32768..32767 throws NumberFormatException.
-      i8 = Short.valueOf(c.value).shortValue();
+      value = Short.valueOf(c.value).shortValue();
     }
-   writeShortValue( i8, buf );
+   writeShortValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -77,10 +77,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
      stmt.registerOutParameter( position, Types.SMALLINT );
   }  
 
-   private void writeShortValue ( short i8,
+   private void writeShortValue ( short value,
    OutputBuffer buf ) {
     // size of the value in bytes, then the value
     buf.writeByte( (byte) 2 );
-    buf.writeShort( i8 );
+    buf.writeShort( value );
   }
 }

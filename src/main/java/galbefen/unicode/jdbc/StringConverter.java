@@ -20,14 +20,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    String i8 = rs.getString( position );
+    String value = rs.getString( position );
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
         position,
         rs, buf );
         return;
     }
-   writeStringValue( i8, buf );
+   writeStringValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -35,12 +35,12 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    String i8 = null;
+    String value = null;
 
     // Out parameters report what the call returned; in-only parameters echo the bound text
     // unchanged.
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getString( position );
+      value = stmt.getString( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -55,9 +55,9 @@ extends galbefen.unicode.jdbc.ColumnWriter
          stmt, buf, c );
         return;
       }
-      i8 = c.value;
+      value = c.value;
     }
-   writeStringValue( i8, buf );
+   writeStringValue( value, buf );
   } 
 
   public void bindParameter( 

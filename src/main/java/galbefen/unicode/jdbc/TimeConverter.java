@@ -22,14 +22,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Time i8 = rs.getTime( position );
+    Time value = rs.getTime( position );
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
         position,
         rs, buf );
         return;
     }
-   writeTimeValue( i8, buf );
+   writeTimeValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -37,10 +37,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    Time i8 = null;
+    Time value = null;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getTime( position );
+      value = stmt.getTime( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -56,10 +56,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
         return;
       }
       // Time.valueOf needs "hh:mm:ss", so loose input text is first normalized and clamped.
-      i8 = Time.valueOf( new DateTimeStrings()
+      value = Time.valueOf( new DateTimeStrings()
         .normalizeTime( c.value ) );
     }
-   writeTimeValue( i8, buf );
+   writeTimeValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -77,7 +77,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
    
   /**
    * Reads fields at fixed offsets of Time.toString, for example "04:05:06" gives 4, 5, 6. A field
-   * is parsed only when writeDigits returns true; otherwise it stays 0.
+   * is parsed only when isNumeric returns true; otherwise it stays 0.
    */
   private void writeTimeValue( Time tm, OutputBuffer buf ) {
     String time = tm.toString();
@@ -88,17 +88,17 @@ extends galbefen.unicode.jdbc.ColumnWriter
     // The length checks keep substring in bounds when the text is shorter than expected.
     if ( n >= 2 ) {
       String p = time.substring( 0,2 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         hours = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 5 ) {
       String p = time.substring( 3,5 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         mins = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 8 ) {
       String p = time.substring( 6, 8 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         secs = (short) Integer.valueOf( p ).intValue();
     }
     // size: three shorts

@@ -20,14 +20,14 @@ extends galbefen.unicode.jdbc.ColumnWriter
     ResultSet rs, OutputBuffer buf )
     throws java.sql.SQLException
   {
-    Timestamp i8 = rs.getTimestamp( position );
+    Timestamp value = rs.getTimestamp( position );
     if ( rs.wasNull() ) {
       super.writeFromResultSet(
         position,
         rs, buf );
         return;
     }
-   writeTimestampValue( i8, buf );
+   writeTimestampValue( value, buf );
   }
 
   public void writeFromStatement( 
@@ -35,10 +35,10 @@ extends galbefen.unicode.jdbc.ColumnWriter
     CallableStatement stmt, OutputBuffer buf, ColumnInfo c )
     throws java.sql.SQLException
   {
-    Timestamp i8 = null;
+    Timestamp value = null;
 
     if ( isOut( c.direction ) ) {
-      i8 = stmt.getTimestamp( position );
+      value = stmt.getTimestamp( position );
       if ( stmt.wasNull() ) {
         super.writeFromStatement(
          position,  
@@ -55,11 +55,11 @@ extends galbefen.unicode.jdbc.ColumnWriter
         }
       // Timestamp.valueOf needs "yyyy-mm-dd hh:mm:ss", so loose input text is first normalized and
       // clamped.
-      i8 = Timestamp
+      value = Timestamp
         .valueOf( new DateTimeStrings()
         .normalizeTimestamp( c.value ) );
     }
-   writeTimestampValue( i8, buf );
+   writeTimestampValue( value, buf );
   } 
 
   public void bindParameter( 
@@ -80,7 +80,7 @@ extends galbefen.unicode.jdbc.ColumnWriter
 
   /**
    * Reads fields at fixed offsets of Timestamp.toString, for example "2001-02-03 04:05:06.0" gives
-   * 2001, 2, 3, 4, 5, 6. A field is parsed only when writeDigits returns true; otherwise it keeps
+   * 2001, 2, 3, 4, 5, 6. A field is parsed only when isNumeric returns true; otherwise it keeps
    * its default.
    */
   private void writeTimestampValue( Timestamp ts, OutputBuffer buf ) {
@@ -96,32 +96,32 @@ extends galbefen.unicode.jdbc.ColumnWriter
     // The length checks keep substring in bounds when the text is shorter than expected.
     if ( n >= 4 ) {
       String p = s.substring( 0,4 );
-      if ( buf.writeDigits( p, 4 ) )
+      if ( buf.isNumeric( p, 4 ) )
         year = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 7 ) {
       String p = s.substring( 5,7 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         month = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 10 ) {
       String p = s.substring( 8, 10 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         day = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 13 ) {
       String p = s.substring( 11, 13 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         hours = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 16 ) {
       String p = s.substring( 14, 16 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         mins = (short) Integer.valueOf( p ).intValue();
     }
     if ( n >= 19 ) {
       String p = s.substring( 17, 19 );
-      if ( buf.writeDigits( p, 2 ) )
+      if ( buf.isNumeric( p, 2 ) )
         secs = (short) Integer.valueOf( p ).intValue();
     }
     // size: six shorts plus a trailing int

@@ -87,7 +87,7 @@ public class elsjdbc implements Runnable{
 	public void run() {
 		while (true) {
 			try {
-				Thread.currentThread().sleep( monitorInterval );
+				Thread.sleep( monitorInterval );
 			} catch (InterruptedException e) {
 			}
 			RunThread();
@@ -302,7 +302,7 @@ public class elsjdbc implements Runnable{
 			}
 			finally {
 				if(m_ConnLogger != null)
-					logConnect(cal, new String("RunQuery"));
+					logConnect(cal, "RunQuery");
 				if(pConn != null)
 					freeConnection( pConn, bSession, sSessionID );
 				buf.writeEnd( out );
@@ -411,7 +411,7 @@ public class elsjdbc implements Runnable{
 			cal = (m_ConnLogger == null ? null : Calendar.getInstance());
 			pConn = acquire( connectTimeout * 1000 );
 			if(m_ConnLogger != null)
-				logConnect(cal, new String("getConnection"));			
+				logConnect(cal, "getConnection");			
 		}
 		catch( ClassNotFoundException e ) {
 			sendError( e, "ClassNotFoundException From elsjdbc.getConnection():" + driverClassName, out, buf, false );
@@ -504,36 +504,36 @@ public class elsjdbc implements Runnable{
 		if(m_ErrLogger != null)
 			logError(sTemp, buf, bLog);
 	}
-	public void ErrCodeSendClient(int errNum1, ServletOutputStream out, OutputBuffer buf){
+	public void ErrCodeSendClient(int errCode, ServletOutputStream out, OutputBuffer buf){
 		String msg = null;
-		if( errNum1 == 1){
+		if( errCode == 1){
 			msg = "Can't Define DriverClass Name";
 		}
-		else if(errNum1 == 2){
+		else if(errCode == 2){
 			msg = "Can't getSession()";
 		}
-		else if(errNum1 == 3){
+		else if(errCode == 3){
 			msg = "Can't Connection JDBC driver";
 		}
-		else if(errNum1 == 4){
+		else if(errCode == 4){
 			msg = "The current Package does not support .\nPlease els_oracle_jdbc.zip";
 		}
-		else if( errNum1 == 5 ) {
+		else if( errCode == 5 ) {
 			msg = "Error getContentLength is less than 13";
 		}
-		else if( errNum1 == 6 ) {
+		else if( errCode == 6 ) {
 			msg = "Error Secure DNSFilter";
 		}
-		else if( errNum1 == 7 ) {
+		else if( errCode == 7 ) {
 			msg = "Error Secure Filtere";
 		}
-		else if( errNum1 == 8 ) {
+		else if( errCode == 8 ) {
 			msg = "Error InputStream Read";
 		}
-		else if(errNum1 == 9) {
+		else if(errCode == 9) {
 			msg = "Can't find SQL statement for the InputStream";
 		}
-		else if(errNum1 == 10) {
+		else if(errCode == 10) {
 			msg = "Connection null";
 		}
 		else {
@@ -651,7 +651,7 @@ public class elsjdbc implements Runnable{
 		return strYear + "-" + strMonth + "-" + strDay + " " + strHour + ":" + strMinute + ":" + strSecond + " " + strAddSecond;
 	}
 	private String padNumber( int nValue, int nNumericPlaces ) {
-		String strResult = new String( );
+		String strResult = "";
 		int multiplier = 10;
 		int numberLength = 1;
 		for( int i = numberLength; i < nNumericPlaces; i++ ) {
@@ -880,13 +880,13 @@ public class elsjdbc implements Runnable{
 		}
 
 		Enumeration enumObj = null;
-		if(buf.withHeader) buf.writeHeader( out );
-		buf.writeColumnNames( out );
+		if(buf.encrypted) buf.writeEncryptionKey( out );
+		buf.writeFetch( out );
 		enumObj = vec.elements();
 		for(idx = 1; idx <= nCols; idx++) {
 			((ColumnWriter)enumObj.nextElement()).writeTypeCode( buf );
 		}
-		buf.writeRowEnd( out, false );
+		buf.writePacket( out, false );
 		if(buf.paged) {
 			int startRow = buf.pageSize * (buf.pageNumber - 1);
 			if(startRow > 0) {
@@ -900,7 +900,7 @@ public class elsjdbc implements Runnable{
 			for(idx = 1; idx <= nCols; idx++) {
 				((ColumnWriter)enumObj.nextElement()).writeFromResultSet( idx, rs,buf );
 			}
-			buf.writeRowEnd( out, false );
+			buf.writePacket( out, false );
 			rowCount++;
 			if( buf.paged && buf.pageSize <= rowCount || buf.maxRows > 0 && rowCount >= buf.maxRows )
 				break;
@@ -1037,7 +1037,7 @@ public class elsjdbc implements Runnable{
 	 * Runs every statement template against its matching parameter rows in one transaction.
 	 */
 	private void executeBatch( Connection con, ServletOutputStream out,OutputBuffer buf ) throws SQLException{
-		int idx = 0, settable = 0, ndx = 0, affected = 0, rv = 0;
+		int idx = 0, errorRow = 0, ndx = 0, affected = 0, rv = 0;
 		SqlItem item;
 		ParamRow row;
 		String template = null;
@@ -1052,7 +1052,7 @@ public class elsjdbc implements Runnable{
 			for( idx = 0; idx < buf.items.count; idx++ ) {
 				item = buf.items.list[idx];
 				for( ndx = 0; ndx < buf.batch.rowCount; ndx++) {
-					settable = ndx;
+					errorRow = ndx;
 					row = buf.batch.rows[ndx];
 					if(item.key != null && row.values[0] != null && item.key.compareTo(row.values[0])==0) {
 						builder.bind( item, row );
@@ -1071,7 +1071,7 @@ public class elsjdbc implements Runnable{
 		}
 		catch(SQLException e) {
 			con.rollback();
-			buf.writeCounts( out, -1, settable );
+			buf.writeCounts( out, -1, errorRow );
 			throw e;
 		}
 		finally{
@@ -1091,18 +1091,18 @@ public class elsjdbc implements Runnable{
 		}
 		ColumnInfo c;
 		String sHead = "{",sBody = "";
-		int nSqlType;
+		int direction;
 		boolean quoted = false;
 		Vector params = new Vector();
 		Enumeration enumObj = proc.columns.elements();
 		ConverterFactory factory = new ConverterFactory();
 		while(enumObj.hasMoreElements()) {
 			c = (ColumnInfo)enumObj.nextElement();
-			nSqlType = c.direction;
-			if(sHead.length()<2 && nSqlType == 5){
+			direction = c.direction;
+			if(sHead.length()<2 && direction == 5){
 				sHead += "?=";
 			}
-			else if(nSqlType == 1 || nSqlType == 2 || nSqlType == 4) {
+			else if(direction == 1 || direction == 2 || direction == 4) {
 				if( sBody.length( ) < 1 ) {
 					sBody += "(?";
 				}
@@ -1110,32 +1110,32 @@ public class elsjdbc implements Runnable{
 					sBody += ",?";
 				}
 			}
-			if( nSqlType == 4 || nSqlType == 2 || nSqlType == 5 || nSqlType == 1 ) {
+			if( direction == 4 || direction == 2 || direction == 5 || direction == 1 ) {
 				c.writer = factory.converterFor( c.sqlType );
 				params.addElement( c );
 			}
 		}
-		String sName = null;
+		String callSql = null;
 		if( sBody.length( ) < 1 ) {
 			sBody += "()";
 		}
 		else {
 			sBody += ')';
 		}
-		sName = sHead + "call " ;
+		callSql = sHead + "call " ;
 		if(proc.schema != null) {
-			sName += proc.schema;
-			sName += ".";
+			callSql += proc.schema;
+			callSql += ".";
 		}
 		quoted = proc.procedureName.indexOf(' ') != -1;
-		if (quoted && proc.quoteChar != ' ') sName += proc.quoteChar;
-		sName += proc.procedureName;
-		if (quoted && proc.quoteChar != ' ') sName += proc.quoteChar;
-		sName += sBody;
-		sName += '}';
+		if (quoted && proc.quoteChar != ' ') callSql += proc.quoteChar;
+		callSql += proc.procedureName;
+		if (quoted && proc.quoteChar != ' ') callSql += proc.quoteChar;
+		callSql += sBody;
+		callSql += '}';
 		try {
-			cStmt = con.prepareCall(sName);
-			if(buf.withHeader) buf.writeHeader( out );
+			cStmt = con.prepareCall(callSql);
+			if(buf.encrypted) buf.writeEncryptionKey( out );
 			int idx = 1;
 			enumObj = params.elements();
 			while( enumObj.hasMoreElements( ) ) {
@@ -1145,14 +1145,14 @@ public class elsjdbc implements Runnable{
 				idx++;
 			}
 			cStmt.execute();
-			buf.writeRowEnd( out, false );
+			buf.writePacket( out, false );
 			idx = 1;
 			enumObj = params.elements();
 			while( enumObj.hasMoreElements( ) ) {
 				((ColumnInfo)enumObj.nextElement()).readOutput( idx, cStmt, buf );
 				idx++;
 			}
-			buf.writeRowEnd( out, false );
+			buf.writePacket( out, false );
 			if( proc.cursorFlag == 'Y' ) {
 				ResultSet rs = null;
 				try {
@@ -1197,7 +1197,6 @@ public class elsjdbc implements Runnable{
 		}
 		pStart += 2;
 		int mode,sType,prec,scale,length;
-		String inDefault,sColName;
 		while( true ) {
 			pEnd = sql.indexOf( "@,", pStart );
 			if( pEnd == -1 ) break;
@@ -1220,8 +1219,6 @@ public class elsjdbc implements Runnable{
 			column.length  = length;
 
 			// An "@=" after the column name marks a default value.
-			inDefault = null;
-			sColName = null;
 			int eqPos = sbuf.indexOf( "@=", 11 );
 			if( eqPos != -1 ) {
 				column.name    = sbuf.substring( 11, eqPos );
@@ -1239,7 +1236,6 @@ public class elsjdbc implements Runnable{
 		InstantiationException, SQLException, IOException {
 		long st = System.currentTimeMillis( );
 		long now = st;
-		long apply = timeout;
 		PooledConnection pConn = null;
 		while( true ) {
 			pConn = takeAvailable( );
@@ -1252,7 +1248,7 @@ public class elsjdbc implements Runnable{
 			}
 
 			now = System.currentTimeMillis( );
-			if( apply - (now - st) <= 0 ) {
+			if( timeout - (now - st) <= 0 ) {
 				pConn = null;
 				throw new SQLException( "getConnection() timed-out" );
 			}
@@ -1280,7 +1276,6 @@ public class elsjdbc implements Runnable{
 		InstantiationException, SQLException, IOException {
 		long st = System.currentTimeMillis( );
 		long now = st;
-		long apply = timeout;
 		PooledConnection pConn = null;
 		while( true ){
 			pConn = findSessionConnection(sGetSession, nConnType);
@@ -1291,7 +1286,7 @@ public class elsjdbc implements Runnable{
 			catch( InterruptedException e ) {
 			}
 			now = System.currentTimeMillis( );
-			if( apply - (now - st) <= 0 ){
+			if( timeout - (now - st) <= 0 ){
 				pConn = null;
 				throw new SQLException( "getConnection() timed-out" );
 			}
@@ -1327,14 +1322,14 @@ public class elsjdbc implements Runnable{
 				Enumeration enumer = null;
 				long llNow = System.currentTimeMillis( );
 				Vector v = new Vector();
-				String sTest = null;
+				String sessionKey = null;
 				PooledConnection pSession = null;
 				enumer = sessionConnections.keys();
 				while(enumer.hasMoreElements()) {
-					sTest = (String)enumer.nextElement();
-					pSession = (PooledConnection)sessionConnections.get(sTest);
+					sessionKey = (String)enumer.nextElement();
+					pSession = (PooledConnection)sessionConnections.get(sessionKey);
 					if((llNow - pSession.lastUsed) > (60*60*1000)) { //1 hour
-						v.addElement(sTest);
+						v.addElement(sessionKey);
 						try {
 							if(pSession.connection != null && !pSession.connection.isClosed( ))
 								pSession.connection.close( );
@@ -1346,8 +1341,8 @@ public class elsjdbc implements Runnable{
 				if( v.size( ) > 0 ) {
 					enumer = v.elements();
 					while( enumer.hasMoreElements( ) ) {
-						sTest = (String)enumer.nextElement();
-						sessionConnections.remove(sTest);
+						sessionKey = (String)enumer.nextElement();
+						sessionConnections.remove(sessionKey);
 					}
 					v.removeAllElements();
 				}
@@ -1370,7 +1365,7 @@ public class elsjdbc implements Runnable{
 		}
 		if(pConn != null){
 			if(m_ConnLogger != null)
-				logConnect(cal, new String("newPoolConnect"));			
+				logConnect(cal, "newPoolConnect");			
 		}
 		return pConn;
 	}
@@ -1422,14 +1417,14 @@ public class elsjdbc implements Runnable{
 		}
 		availableConnections.removeAllElements( );
 		if(m_ConnLogger != null)
-			logConnect(cal, new String("removeAllConnection"));			
+			logConnect(cal, "removeAllConnection");			
 		if( sessionConnections.size( ) > 0 ) {
 			Enumeration enumer = null;
-			String sTest = null;
+			String sessionKey = null;
 			enumer = sessionConnections.keys();
 			while(enumer.hasMoreElements()) {
-				sTest = (String)enumer.nextElement();
-				pConn = (PooledConnection)sessionConnections.get(sTest);
+				sessionKey = (String)enumer.nextElement();
+				pConn = (PooledConnection)sessionConnections.get(sessionKey);
 				try {
 					if(pConn != null && pConn.connection != null && !pConn.connection.isClosed( ))
 						pConn.connection.close( );
