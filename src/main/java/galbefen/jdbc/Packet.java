@@ -15,7 +15,7 @@ class Packet
     int bufferSize = 1024;
     int position = 5;
     int queryState = -1;
-    int reserved = 0;
+    int statementIndex = 0;
     String rangeSql;
     int spSize = 0;
     int spPageOffset = 0;

@@ -258,7 +258,7 @@ public class elsjdbc implements Runnable
 	public void RunQuery(HttpServletRequest req, HttpServletResponse resp) throws IOException
 	{
 		Packet iPack = new Packet();
-		iPack.reserved=0;
+		iPack.statementIndex=0;
 		ServletOutputStream out = resp.getOutputStream();
 		
 		if (driverClass == null)
@@ -376,7 +376,7 @@ public class elsjdbc implements Runnable
 	public void RunQuery(HttpServletRequest req, HttpServletResponse resp, Connection localConnection) throws IOException
 	{
 		Packet iPack = new Packet();
-		iPack.reserved=0;
+		iPack.statementIndex=0;
 	
 		ServletOutputStream out = resp.getOutputStream();
 		
@@ -733,7 +733,7 @@ public class elsjdbc implements Runnable
 			executeBatch(conn, out, iPack);
 		} 
 		
-		iPack.reserved ++;
+		iPack.statementIndex ++;
 
 	}
 	
